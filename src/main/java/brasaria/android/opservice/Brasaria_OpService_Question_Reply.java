@@ -82,10 +82,10 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 			}
 		}
 
-		// Consuming down and move as well keeps the Dialog's own back handling from cancelling
+		// Consuming down and multiple as well keeps the Dialog's own back handling from cancelling
 		// alongside the key-up handler.
 		if (event.getAction() == KeyEvent.ACTION_DOWN
-				|| event.getAction() == KeyEvent.ACTION_MOVE) {
+				|| event.getAction() == KeyEvent.ACTION_MULTIPLE) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				return true;
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
