@@ -27,7 +27,6 @@ public class Brasaria_OpService_ImageLoader {
 	private static final int TIMEOUT = 15 * 1000;
 	private static final int MAX_CACHE = 20;
 
-	private Context mContext;
 	private ExecutorService mExecutor = Executors.newFixedThreadPool(3);
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	// 访问顺序的 LinkedHashMap, 超过 MAX_CACHE 时丢弃最久未用的
@@ -41,7 +40,7 @@ public class Brasaria_OpService_ImageLoader {
 	};
 
 	public Brasaria_OpService_ImageLoader(Context context) {
-		mContext = context;
+		// 不需要 Context (可为 null), 保留调用方的形式
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView, final int size) {

@@ -87,10 +87,6 @@ public class Brasaria_OpService_Update_Image {
 			failWithMessage("path not found");
 			return;
 		}
-		if (mImagePathList.size() >= MAX_IMAGE_COUNT) {
-			failWithMessage("too many images");
-			return;
-		}
 		mImagePathList.add(path);
 		if (callback != null) {
 			JSONObject result = new JSONObject();

@@ -20,6 +20,7 @@ public class Brasaria_Go_Http {
 	private static final int TIME_OUT = 15000;
 
 	public Brasaria_Go_Http(Context context) {
+		// 不需要 Context (可为 null), 保留调用方的形式
 	}
 
 	/**
