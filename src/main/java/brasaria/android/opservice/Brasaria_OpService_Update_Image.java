@@ -54,15 +54,9 @@ public class Brasaria_OpService_Update_Image {
 			failWithMessage("too many images");
 			return;
 		}
-		Activity activity = Brasaria_OpService_Activity.mOpService_Activity;
-		if (activity == null) {
-			Logs.e(Log_Tag, "updateGameImage no service activity");
-			failWithMessage("no activity");
-			return;
-		}
 		try {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			activity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
+			Brasaria_OpService_Activity.mOpService_Activity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
 		} catch (Exception e) {
 			// e.g. no gallery app installed
 			Logs.e(Log_Tag, "updateGameImage e =" + e);
