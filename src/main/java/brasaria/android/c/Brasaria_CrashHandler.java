@@ -69,9 +69,12 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void init(Context context) {
 		
 		mContext = context;
-		// Keep the old handler before replacing it, so crashes can still be passed on to it.
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();//获取系统默认的UncaughtException处理器
-		Thread.setDefaultUncaughtExceptionHandler(this);//设置该CrashHandler为程序的默认处理器
+		// Keep the old handler before replacing it, so crashes can still be passed on to it. A
+		// second init keeps the first one's, so the handler never passes crashes on to itself.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();//获取系统默认的UncaughtException处理器
+			Thread.setDefaultUncaughtExceptionHandler(this);//设置该CrashHandler为程序的默认处理器
+		}
 		mSUrl = Brasaria_Statics.get_cfg_value("initStatisticsUrl");
 		Log.i(TAG, "mSUrl == "+ mSUrl);
 		// The fixed path is appended to the configured base URL, which is sent only as a field in

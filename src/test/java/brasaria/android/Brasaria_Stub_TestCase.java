@@ -1,0 +1,80 @@
+package brasaria.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import brasaria.android.callback.Brasaria_CallBackListener;
+import brasaria.android.pay.Brasaria_Entry;
+import brasaria.stubs.Brasaria_Stub_Server;
+
+/**
+ * Base of the tests that run the SDK against the stand-in server: starts it at the port of the SDK
+ * config, gives a game activity, and a game listener that records what the SDK reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Brasaria_Stub_TestCase {
+	protected Brasaria_Stub_Server server;
+	protected Activity activity;
+	/** what the game's listener received, e.g. "InitSuccess", "InitFail 1001" */
+	protected final List<String> reported = new ArrayList<String>();
+
+	protected final Brasaria_CallBackListener listener = new Brasaria_CallBackListener() {
+		public void Brasaria_InitSuccess() { reported.add("InitSuccess"); }
+		public void Brasaria_InitFail(int code) { reported.add("InitFail " + code); }
+		public void Brasaria_LoginSuccess(String id, String token) { reported.add("LoginSuccess " + id); }
+		public void Brasaria_SwitchingAccount(boolean switching, String id, String token) { reported.add("SwitchingAccount " + id); }
+		public void Brasaria_LoginFail(int code) { reported.add("LoginFail " + code); }
+		public void Brasaria_LogoutSuccess() { reported.add("LogoutSuccess"); }
+		public void Brasaria_LogoutFail(int code) { reported.add("LogoutFail " + code); }
+		public void Brasaria_ExitGame() { reported.add("ExitGame"); }
+	};
+
+	@Before
+	public void startServer() throws Exception {
+		server = Brasaria_Stub_Server.forConfig(
+				RuntimeEnvironment.getApplication().getAssets().open("brasaria_config.properties")).start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The game's init, as a game calls it */
+	protected void init() {
+		Brasaria_Entry.getInstance(activity).Brasaria_Init(activity, listener);
+	}
+
+	/** Runs the main looper until done holds (the SDK's requests run on their own threads), ten seconds at most */
+	protected boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Waits for the listener's next report and returns it */
+	protected String nextReport() throws InterruptedException {
+		final int seen = reported.size();
+		idleUntil(() -> reported.size() > seen);
+		return reported.size() > seen ? reported.get(seen) : null;
+	}
+}
