@@ -11,33 +11,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import brasaria.tools.android.logs.Logs;
 
 /**
- * 网络图片加载. Downloads reply pictures off the main thread, keeps a few decoded bitmaps in
- * memory and sets them on the ImageView if the view still shows the same url.
+ * 网络图片加载. Downloads reply pictures off the main thread and sets them on the ImageView if the
+ * view still shows the same url.
  */
 public class Brasaria_OpService_ImageLoader {
 	private static final String Log_Tag = "OpService_ImageLoader";
 	private static final int TIMEOUT = 15 * 1000;
-	private static final int MAX_CACHE = 20;
 
 	private ExecutorService mExecutor = Executors.newFixedThreadPool(3);
 	private Handler mHandler = new Handler(Looper.getMainLooper());
-	// 访问顺序的 LinkedHashMap, 超过 MAX_CACHE 时丢弃最久未用的
-	private final Map<String, Bitmap> mCache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-			return size() > MAX_CACHE;
-		}
-	};
 
 	public Brasaria_OpService_ImageLoader(Context context) {
 		// 不需要 Context (可为 null), 保留调用方的形式
@@ -51,24 +39,12 @@ public class Brasaria_OpService_ImageLoader {
 			Logs.e(Log_Tag, "DisplayImage empty url");
 			return;
 		}
-		final String key = url + "#" + size;
-		Bitmap cached;
-		synchronized (mCache) {
-			cached = mCache.get(key);
-		}
-		if (cached != null) {
-			imageView.setImageBitmap(cached);
-			return;
-		}
 		mExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
 				final Bitmap bitmap = loadBitmap(url, size);
 				if (bitmap == null)
 					return;
-				synchronized (mCache) {
-					mCache.put(key, bitmap);
-				}
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import brasaria.android.pay.Brasaria_GetResId;
 public class Brasaria_OpService_Question_PopWindow extends PopupWindow implements AdapterView.OnItemClickListener {
 	private Context mContext;
 	private ListView mListView;
-	private ItemAdapter mAdapter;
+	private ArrayAdapter<String> mAdapter;
 	private Brasaria_OpService_Question_Abstract_Adapter.IOnItemSelectListener mItemSelectListener;
 
 	public Brasaria_OpService_Question_PopWindow(Context context) {
@@ -34,8 +34,10 @@ public class Brasaria_OpService_Question_PopWindow extends PopupWindow implement
 		mItemSelectListener = listener;
 	}
 
+	/** selIndex 未使用: 列表不标记选中项 */
 	public void refreshData(List<String> list, int selIndex) {
-		mAdapter.refreshData(list, selIndex);
+		mAdapter.clear();
+		mAdapter.addAll(list);
 	}
 
 	private void init() {
@@ -50,7 +52,10 @@ public class Brasaria_OpService_Question_PopWindow extends PopupWindow implement
 		setBackgroundDrawable(new ColorDrawable(0));
 
 		mListView = (ListView) view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_question_popwindow_listview", "id"));
-		mAdapter = new ItemAdapter(mContext);
+		// 每个类别一行文字
+		mAdapter = new ArrayAdapter<String>(mContext,
+				Brasaria_GetResId.GetId(mContext, "brasaria_service_question_popwindow_item", "layout"),
+				Brasaria_GetResId.GetId(mContext, "brasaria_question_popwindow_item_text", "id"));
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 	}
@@ -60,33 +65,6 @@ public class Brasaria_OpService_Question_PopWindow extends PopupWindow implement
 		dismiss();
 		if (mItemSelectListener != null) {
 			mItemSelectListener.onItemClick(pos);
-		}
-	}
-
-	/**
-	 * One text row per category.
-	 */
-	private static class ItemAdapter extends Brasaria_OpService_Question_Abstract_Adapter {
-		private Context mContext;
-		private LayoutInflater mInflater;
-
-		ItemAdapter(Context context) {
-			mContext = context;
-			mInflater = LayoutInflater.from(context);
-		}
-
-		@Override
-		public View getView(int pos, View convertView, ViewGroup parent) {
-			TextView textView;
-			if (convertView == null) {
-				convertView = mInflater.inflate(Brasaria_GetResId.GetId(mContext, "brasaria_service_question_popwindow_item", "layout"), parent, false);
-				textView = (TextView) convertView.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_question_popwindow_item_text", "id"));
-				convertView.setTag(textView);
-			} else {
-				textView = (TextView) convertView.getTag();
-			}
-			textView.setText(getItem(pos));
-			return convertView;
 		}
 	}
 }

@@ -2,8 +2,6 @@ package brasaria.android.pay;
 
 import android.app.Activity;
 
-import java.util.Iterator;
-
 import org.json.JSONObject;
 
 import brasaria.android.account.Brasaria_Account_HeartBeat;
@@ -49,7 +47,7 @@ public class Brasaria_Entry_Model {
 	 * 初始化、更新检查的请求内容: jsonStr=加密的(本地参数, 游戏版本, 请求类型)&dk=密钥编号
 	 *
 	 * @param type  请求类型 (0 初始化, 1 更新检查)
-	 * @param extra 附加参数, 可为 null
+	 * @param extra 保留, 调用方均传 null
 	 */
 	public String getRequestParams(int type, JSONObject extra) {
 		JSONObject json = new JSONObject();
@@ -61,13 +59,6 @@ public class Brasaria_Entry_Model {
 			json.put("gameVersion", mActivity.getPackageManager()
 					.getPackageInfo(mActivity.getPackageName(), 0).versionName);
 			json.put("type", String.valueOf(type));
-			if (extra != null) {
-				Iterator<String> keys = extra.keys();
-				while (keys.hasNext()) {
-					String key = keys.next();
-					json.put(key, extra.get(key));
-				}
-			}
 		} catch (Exception e) {
 			Logs.e("info", "getRequestParams is error, e == " + e);
 		}
