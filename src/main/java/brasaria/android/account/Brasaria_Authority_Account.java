@@ -48,6 +48,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 	private Brasaria_Authority_Regist mRegistView;
 	private Brasaria_Authority_Binding mBindingView;
 	private Brasaria_Authority_Binding_Email mBindingEmail;
+	private Brasaria_Authority_Regist_phone mRegistPhone;
 	private List<View> viewList;
 	private brasaria_ViewPage viewPager;
 	private static final int ViewPage_Login_Index = 0;
@@ -90,6 +91,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 		mBindingView = new Brasaria_Authority_Binding(mContext,
 				mBinding_callback);
 		mBindingEmail = new Brasaria_Authority_Binding_Email(mContext, mBindingEmail_callback);
+		mRegistPhone = new Brasaria_Authority_Regist_phone(mContext, mRegist_Phone_callback);
 		mTitleLogin = (TextView) findViewById(Brasaria_GetResId.GetId(mContext,
 				"brasaria_login_title_textView", "id"));
 		mTitleRegist = (TextView) findViewById(Brasaria_GetResId.GetId(mContext,
@@ -108,7 +110,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 		viewPager = (brasaria_ViewPage) findViewById(Brasaria_GetResId.GetId(
 				mContext, "brasaria_account_viewpage", "id"));
 		// The order of the pages must match the ViewPage_*_Index constants: 0 is login, 1 is
-		// register, 2 is phone binding and 3 is email binding.
+		// register, 2 is phone binding, 3 is email binding and 4 is phone registration.
 		viewList = new ArrayList<View>();
 
 		// 将要分页显示的View装入数组中
@@ -116,6 +118,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 		viewList.add(mRegistView);
 		viewList.add(mBindingView);
 		viewList.add(mBindingEmail);
+		viewList.add(mRegistPhone);
 		// With swiping off, the page changes only through setCurrentItem from the tabs and
 		// callbacks, so the user cannot reach a binding page by hand.
 		viewPager.setPagingEnabled(false);// 添加此行代码屏蔽掉ViewPager滑动效果
@@ -495,7 +498,9 @@ public class Brasaria_Authority_Account extends Dialog implements
 		} else if (v == mTitleRegistLay) {
 			if (viewPager.getCurrentItem() == ViewPage_Login_Index) {
 				Title_show_Regist();
-				viewPager.setCurrentItem(ViewPage_Regist_Index);
+				// MobileSwitch "1" registers by phone
+				viewPager.setCurrentItem("1".equals(Brasaria_Entry_Model.getInstance().netInitData.getMobileSwitch())
+						? ViewPage_Regist_Phone : ViewPage_Regist_Index);
 			}
 		}
 

@@ -819,8 +819,8 @@ public class Brasaria_LoginAuthority_Net {
 
 				} else if (LOGINFLAG_ValidatedCodes == Flag) {
 
-					if (Brasaria_Entry_Model.getInstance().netInitData.getInitLoginAndRegistType() != 0)
-						mTokenId = member.getString("tokenId");
+					// 手机注册 (登录对话框的注册页) 用这个 tokenId 校验验证码和注册
+					mTokenId = member.getString("tokenId");
 
 				}
 
