@@ -117,7 +117,8 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
             Brasaria_Authority.hideDialog();
             mBrasaria_UserInfo.cleanUserInfo();
             mBrasaria_UserInfo.praseToBaseInfo(userInfo);
-            Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), userInfo.toString());
+            // userInfo is the bare user object (no tokenId): the token is the logged-in user's
+            Brasaria_Statics.LoginSuccess(Brasaria_Entry_Model.getInstance().userInfo.getUserToken(), userInfo.toString());
         }
     };
 

@@ -1,0 +1,314 @@
+package brasaria.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import brasaria.android.Brasaria_Stub_TestCase;
+import brasaria.android.info.Brasaria_UserInfo;
+import brasaria.android.pay.Brasaria_Entry_Model;
+import brasaria.android.pay.Brasaria_GetResId;
+import brasaria.android.view.brasaria_ViewPage;
+
+/** Brasaria_Authority's session jobs (saved accounts, switch, hide, Back, logout, web pages) and the rules its forms check */
+public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
+
+	@Before
+	public void stopEarlierHeartbeat() {
+		// the model is a plain static: a heartbeat started by another test would keep this test's from starting
+		Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat.stopHeartbeat();
+	}
+
+	@Test
+	public void savedAccountsFillTheFormSwitchShowsItHideClosesItBackReportsFail() throws Exception {
+		start();
+		Brasaria_Authority.Login(activity, "given_name", "given_pwd");
+		View form = shown();
+		assertEquals("given_name", text(form, "login_editText"));
+		assertEquals("given_pwd", text(form, "login_pwd_editText"));
+		back(latest());
+		assertFalse(latest().isShowing());
+		assertEquals("LoginFail 11", last());
+
+		register("first_one", "secret1");
+		register("second_one", "secret2");
+		int sent = server.requests.size(), seen = reported.size();
+		Brasaria_Authority.SwitchAccount(activity);
+		Dialog account = latest();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(account.isShowing());
+		assertEquals(sent, server.requests.size()); // no auto-login
+		assertEquals(seen, reported.size());
+		assertEquals("second_one", text(shown(), "login_editText"));
+
+		tap(shown(), "login_input_pull");
+		Dialog pull = latest();
+		ListView list = (ListView) v(shown(), "pulllistview");
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertFalse(pull.isShowing());
+		assertEquals("first_one", text(root(account), "login_editText"));
+		assertEquals("secret1", text(root(account), "login_pwd_editText"));
+
+		Brasaria_Authority.hideDialog();
+		assertFalse(account.isShowing());
+		Brasaria_Authority.SwitchAccount(activity);
+		tap(shown(), "regist_title");
+		back(latest());
+		assertFalse(latest().isShowing());
+		assertEquals("LoginFail 11", last());
+	}
+
+	@Test
+	public void logoutClearsAutoLoginStopsTheHeartbeatAndTheNextLoginShowsTheForm() throws Exception {
+		server.heartbeatInterval = "1";
+		start();
+		register("leaving_one", "secret1");
+		final String token = server.tokenOf("leaving_one");
+		assertTrue(idleUntil(() -> server.heartbeats.containsKey(token)));
+		assertEquals(1, saved().getUserLoginFlag());
+
+		Brasaria_Authority.logout();
+		assertEquals("LogoutSuccess", last());
+		assertEquals(0, saved().getUserLoginFlag());
+		final int beats = server.heartbeats.get(token);
+		final long end = System.currentTimeMillis() + 3000;
+		idleUntil(() -> System.currentTimeMillis() > end);
+		assertTrue(server.heartbeats.get(token) <= beats + 1); // the one under way may still go out
+
+		Brasaria_Authority.Login(activity);
+		assertTrue(latest() instanceof Brasaria_Authority_Account && latest().isShowing());
+		assertEquals("leaving_one", text(shown(), "login_editText"));
+	}
+
+	@Test
+	public void userCenterAgreementAndForgotPasswordOpenTheWebviewOnTheirUrls() throws Exception {
+		start();
+		register("web_user", "secret1");
+		String base = server.baseUrl() + "/sdk/";
+		Brasaria_Authority.UserCenter(activity);
+		assertEquals(base + "index.do?jsonStr={\"tokenId\":\"" + server.tokenOf("web_user") + "\"}", pageUrl());
+
+		Brasaria_Authority.SwitchAccount(activity);
+		Dialog account = latest();
+		tap(shown(), "login_findpwd_layout");
+		assertEquals(base + "forgetPwd.do?jsonStr={\"uname\":\"d2ViX3VzZXI=\"}", pageUrl()); // base64 of web_user
+		back(latest());
+		tap(root(account), "regist_title");
+		tap(root(account), "regist_agreement_http");
+		assertEquals(base + "toProtocol.do", pageUrl());
+	}
+
+	@Test
+	public void loginFormsRefuseEmptyAndMultiByteInput() throws Exception {
+		start();
+		Brasaria_Authority.Login(activity);
+		loginFormRules(shown());
+
+		server.loginAndRegistType = 1;
+		start();
+		Brasaria_Authority.Login(activity);
+		tap(shown(), "login_ex_login");
+		assertTrue(latest() instanceof Brasaria_Authority_Brasaria_Login);
+		loginFormRules(shown());
+	}
+
+	private void loginFormRules(View form) throws Exception {
+		String name = "login_editText", pwd = "login_pwd_editText", login = "login_btn";
+		refuses(form, login, "tip_regist_account_error", name, "", pwd, "secret1");
+		refuses(form, login, "tip_regist_pwd_error", name, "player", pwd, "");
+		refuses(form, login, "tip_account_notchinese_error", name, "玩家", pwd, "secret1");
+		refuses(form, login, "tip_account_notchinese_error", name, "player", pwd, "密码");
+		refuses(form, "login_findpwd_layout", "tip_account_notchinese_error", name, "玩家");
+		assertFalse(latest() instanceof Brasaria_Authority_Webview);
+	}
+
+	@Test
+	public void loginExRegisterRefusesBadInputAndTakesAnEmailName() throws Exception {
+		server.loginAndRegistType = 1;
+		start();
+		Brasaria_Authority.Login(activity);
+		tap(shown(), "login_ex_login");
+		tap(shown(), "login_quick_btn");
+		View form = shown();
+		String name = "regist_editText", pwd = "regist_pwd_editText", regist = "regist_btn";
+		tap(form, "regist_agreement_layout");
+		refuses(form, regist, "dialog_regist_readagreement", name, "player", pwd, "secret1");
+		tap(form, "regist_agreement_layout");
+		refuses(form, regist, "regist_tip_null_username", name, "");
+		refuses(form, regist, "regist_tip_username_error", name, "abcde");
+		refuses(form, regist, "regist_tip_null_pwd", name, "player", pwd, "");
+		refuses(form, regist, "regist_tip_pwd_error", pwd, "abcde");
+		refuses(form, regist, "regist_tip_username_spaces", name, "pla yer", pwd, "secret1");
+		refuses(form, regist, "regist_tip_pwd_spaces", name, "player", pwd, "sec ret1");
+		refuses(form, regist, "regist_tip_pwd_formaterror", pwd, "secret-1");
+		refuses(form, regist, "tip_account_notchinese_error", name, "玩家player", pwd, "secret1");
+		refuses(form, regist, "regist_tip_username_emailerror", name, "player@mail");
+		refuses(form, regist, "regist_tip_username_formaterror", name, "player-1");
+		type(form, name, "player@mail.example");
+		tap(form, regist);
+		assertTrue(nextReport().startsWith("LoginSuccess"));
+		assertEquals("secret1", server.passwordOf("player@mail.example"));
+	}
+
+	@Test
+	public void bindingAccountRefusesBadInput() throws Exception {
+		start();
+		Brasaria_Authority.Login(activity);
+		tap(shown(), "login_quick_btn");
+		nextReport();
+		Brasaria_Authority.SwitchAccount(activity);
+		tap(shown(), "login_quick_btn");
+		assertTrue(idleUntil(() -> latest() instanceof Brasaria_Authority_Binding_Account));
+		View form = shown();
+		String name = "regist_editText", pwd = "regist_pwd_editText", bind = "regist_btn";
+		tap(form, "regist_agreement_layout");
+		refuses(form, bind, "dialog_regist_readagreement", name, "player", pwd, "secret1");
+		tap(form, "regist_agreement_layout");
+		refuses(form, bind, "tip_regist_account_error", name, "");
+		refuses(form, bind, "regist_tip_username_error", name, "abcde");
+		refuses(form, bind, "regist_tip_username_formaterror", name, "pla yer");
+		refuses(form, bind, "tip_account_notchinese_error", name, "player", pwd, "密码secret");
+		refuses(form, bind, "tip_regist_pwd_error", pwd, "");
+		refuses(form, bind, "regist_tip_pwd_error", pwd, "abcde");
+		refuses(form, bind, "regist_tip_pwd_formaterror", pwd, "secret-1");
+	}
+
+	@Test
+	public void bindingPagesRefuseBadPhoneCodeAndEmail() throws Exception {
+		start();
+		Dialog account = registerTab("phone_user", "secret1");
+		View page = find(root(account), Brasaria_Authority_Binding.class);
+		String phone = "bind_phonenum_editText", code = "bind_verify_editText", bind = "binding_btn";
+		refuses(page, bind, "binging_phonenum_null", phone, "", code, "123456");
+		refuses(page, "get_verifynum", "binging_phonenum_null");
+		refuses(page, bind, "binging_phonenum_error", phone, "1380013800");
+		refuses(page, bind, "binging_phonenum_error", phone, "1380013800a");
+		refuses(page, bind, "binging_phonenum_error", phone, "23800138000");
+		refuses(page, "get_verifynum", "binging_phonenum_error");
+		refuses(page, bind, "binging_verify_null", phone, "13800138000", code, "");
+		refuses(page, bind, "binging_verify_error", code, "12345");
+		refuses(page, bind, "binging_verify_error", code, "12345a");
+		back(account);
+		nextReport();
+
+		server.bindingMode = "1";
+		page = find(root(registerTab("mail_user", "secret1")), Brasaria_Authority_Binding_Email.class);
+		refuses(page, bind, "binging_email_null", "bind_email_editText", "");
+		refuses(page, bind, "binging_email_error", "bind_email_editText", "mail_user@example");
+	}
+
+	// ---- the game's and the player's hands ----
+
+	private void start() throws Exception {
+		init();
+		assertEquals("InitSuccess", nextReport());
+	}
+
+	private String last() {
+		return reported.get(reported.size() - 1);
+	}
+
+	/** Registers on the account dialog's register tab; returns the dialog, then on its binding page */
+	private Dialog registerTab(String name, String pwd) throws Exception {
+		Brasaria_Authority.SwitchAccount(activity);
+		final Dialog d = latest();
+		tap(shown(), "regist_title");
+		type(shown(), "regist_editText", name);
+		type(shown(), "regist_pwd_editText", pwd);
+		tap(shown(), "regist_btn");
+		assertTrue(idleUntil(() -> ((brasaria_ViewPage) v(root(d), "account_viewpage")).getCurrentItem() > 1));
+		return d;
+	}
+
+	/** Registers and skips the binding with Back: the account is saved and logged in */
+	private void register(String name, String pwd) throws Exception {
+		back(registerTab(name, pwd));
+		assertEquals("LoginSuccess " + saved().getUserID(), last());
+	}
+
+	/** Types the values into the fields (id, text, …) and taps the button: it must toast that string and send nothing */
+	private void refuses(View root, String button, String toast, String... fields) throws Exception {
+		for (int i = 0; i < fields.length; i += 2) type(root, fields[i], fields[i + 1]);
+		final int sent = server.requests.size(), toasts = ShadowToast.shownToastCount();
+		tap(root, button);
+		assertTrue(toast, idleUntil(() -> ShadowToast.shownToastCount() > toasts));
+		assertEquals(str(toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(sent, server.requests.size());
+	}
+
+	private Dialog latest() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The latest dialog's views, laid out (the account dialog's pager makes its pages then) */
+	private View shown() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return root(latest());
+	}
+
+	private static View root(Dialog d) {
+		return d.getWindow().getDecorView();
+	}
+
+	private View v(View root, String id) {
+		return root.findViewById(Brasaria_GetResId.GetId(activity, "brasaria_" + id, "id"));
+	}
+
+	private void tap(View root, String id) {
+		v(root, id).performClick();
+	}
+
+	private void type(View root, String id, String text) {
+		((EditText) v(root, id)).setText(text);
+	}
+
+	private String text(View root, String id) {
+		return ((TextView) v(root, id)).getText().toString();
+	}
+
+	private void back(Dialog d) {
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	private String str(String name) {
+		return Brasaria_GetResId.GetString(activity, "brasaria_" + name);
+	}
+
+	private Brasaria_UserInfo saved() {
+		return Brasaria_UserInfo.getUserInfoList(activity, false, false).get(0);
+	}
+
+	private String pageUrl() {
+		assertTrue(latest() instanceof Brasaria_Authority_Webview && latest().isShowing());
+		return shadowOf(find(shown(), WebView.class)).getLastLoadedUrl();
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) return t;
+		}
+		return null;
+	}
+}
