@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -428,8 +429,8 @@ public class Brasaria_OpService_Net {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				jStr.put(entry.getKey(), entry.getValue());
 			}
-			// The parameters travel as raw JSON in the query string, not in the multipart body.
-			String postUrl = mHttpUrl + "?jsonStr=" + jStr.toString();
+			// The parameters travel as URL-encoded JSON in the query string, not in the multipart body.
+			String postUrl = mHttpUrl + "?jsonStr=" + URLEncoder.encode(jStr.toString(), "UTF-8");
 			Logs.i("info", "postImageFile url  == " + postUrl);
 			URL uri = new URL(postUrl);
 
@@ -437,6 +438,7 @@ public class Brasaria_OpService_Net {
 			conn.setReadTimeout(30000 /* milliseconds */);
 			
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("connection", "keep-alive");
