@@ -65,6 +65,11 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 
 	/** init, a user logged in (set as the login sets it) with the game's role name, then the centre opened */
 	void openCentre() throws Exception {
+		login();
+		enter();
+	}
+
+	void login() throws Exception {
 		init();
 		assertEquals("InitSuccess", nextReport());
 		Brasaria_Account_Interface.Brasaria_Regist("player1", "secret1");
@@ -73,7 +78,6 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		user.praseToBaseInfo(new JSONObject().put("userInfo", new JSONObject().put("id", id).put("userName", "player1")));
 		Brasaria_Entry_Model.getInstance().userInfo = user;
 		Brasaria_Entry_Model.getInstance().mGameInfo.setRoleName("Hero");
-		enter();
 	}
 
 	/** The game opens the centre: Android builds the activity it starts */
@@ -142,6 +146,14 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		Intent gallery = shadowOf(centre).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(centre).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	/** Waits for the screenshot upload's thread to end: it answers the one callback the service's requests share */
+	void uploaded() throws Exception {
+		assertTrue(idleUntil(() -> request("001017") != null));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.toString(t.getStackTrace()).contains("postImageFile")) t.join(10000);
+		}
 	}
 
 	/** Taps the view and returns the toast it brings (the SDK's toasts show on a thread of their own) */
@@ -259,7 +271,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 
 	@Test
 	public void newReplyInfoReportsNoneNewOrFailure() throws Exception {
-		openCentre();
+		login(); // the game asks with the centre closed
 		final List<Integer> results = new ArrayList<Integer>();
 		Brasaria_OpService_Entry.BrasariaOpServiceCallBack game = r -> results.add(r);
 		Brasaria_OpService_Entry.getInstance().GetNewReplyInfo(game);
@@ -289,7 +301,8 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		pick(submit, SHOT, picture("shot.png", 40, 30));
 		send(submit, SUBMIT);
 
-		assertTrue(idleUntil(() -> centrePage().isShowing() && request("001017") != null));
+		assertTrue(centrePage().isShowing());
+		uploaded();
 		JSONObject sent = request("001014");
 		assertEquals("2", sent.getString("categoryId"));
 		assertEquals("The shop took my gems twice", new String(Base64.decode(sent.getString("detail"), 0)));
@@ -370,7 +383,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		type(submit, PHONE, "13912345678");
 		pick(submit, SHOT, picture("froze.png", 48, 32));
 		send(submit, SUBMIT);
-		assertTrue(idleUntil(() -> request("001017") != null));
+		uploaded();
 		server.gmReply("1", "Fixed in the next update");
 
 		Dialog reply = openReplies("1", "2");
@@ -423,7 +436,8 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 
 		pick(add, "add_question_up_screenshot_btn", picture("mount.png", 30, 30));
 		send(add, "add_question_submit_btn");
-		assertTrue(idleUntil(() -> !reply.isShowing() && request("001017") != null));
+		assertFalse(reply.isShowing());
+		uploaded();
 		assertEquals("1", request("001015").getString("pNum"));
 		JSONObject row = replies(qId).getJSONObject(1);
 		assertEquals("1", row.getString("replayType"));
