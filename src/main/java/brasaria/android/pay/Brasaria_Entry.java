@@ -2,6 +2,7 @@ package brasaria.android.pay;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,8 +11,11 @@ import org.json.JSONObject;
 import brasaria.android.account.Brasaria_Authority;
 import brasaria.android.c.Brasaria_CrashHandler;
 import brasaria.android.callback.Brasaria_CallBackListener;
+import brasaria.android.callback.Brasaria_PaymentCallBack;
+import brasaria.android.info.ChargeInfo;
 import brasaria.android.info.LocalInitData;
 import brasaria.android.info.NetInitData;
+import brasaria.android.pay.gw.Brasaria_GW_ShowDialog;
 import brasaria.android.sdkjni.brasaria_android_SdkJni;
 import brasaria.android.view.Brasaria_Tip;
 import brasaria.tools.android.http.Brasaria_Go_Http;
@@ -123,5 +127,17 @@ public class Brasaria_Entry {
 			return;
 		}
 		Brasaria_Authority.Login(Brasaria_Entry_Model.mActivity);
+	}
+
+	/**
+	 * 支付: 保存计费信息和回调, 在计费地址上打开计费页 (计费点, 订单号, 用户 token)
+	 */
+	public void Brasaria_Pay(ChargeInfo chargeInfo, Brasaria_PaymentCallBack callBack) {
+		Brasaria_Entry_Model model = Brasaria_Entry_Model.getInstance();
+		model.mChargeInfo = chargeInfo;
+		Brasaria_Statics.mChargingResult = callBack;
+		new Brasaria_GW_ShowDialog(Brasaria_Entry_Model.mActivity) {}.showDialog(model.netInitData.getBilling_Url()
+				+ "?propId=" + Uri.encode(chargeInfo.getPropId()) + "&orderId=" + Uri.encode(chargeInfo.getOrderId())
+				+ "&tokenId=" + Uri.encode(model.userInfo.getUserToken()));
 	}
 }

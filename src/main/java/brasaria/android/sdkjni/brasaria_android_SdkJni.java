@@ -37,9 +37,10 @@ public class brasaria_android_SdkJni {
 	}
 
 	/**
-	 * 用 SDK 密钥解密
+	 * 用 SDK 密钥解密; 不是本密钥的密文时返回空串 (计费页的调用方直接按 JSON 解析结果)
 	 */
 	public String DecryptByDESFromKey(String data) {
-		return DK_CreateSecret.DecryptByDESFromStringKey(data, Brasaria_Statics.SecretKey);
+		String res = DK_CreateSecret.DecryptByDESFromStringKey(data, Brasaria_Statics.SecretKey);
+		return res == null ? "" : res;
 	}
 }

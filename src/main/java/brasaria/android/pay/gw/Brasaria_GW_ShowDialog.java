@@ -367,6 +367,7 @@ public class Brasaria_GW_ShowDialog extends Dialog
 		
 		if( true == iserror )
 		{
+			Brasaria_Loading.stop_Loading();
 			closeDialog();
 			Brasaria_Toast.makeText(mContext, errormsg, Toast.LENGTH_SHORT);
 			Brasaria_Statics.PaymentFail(errorcode);
