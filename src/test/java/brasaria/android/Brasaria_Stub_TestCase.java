@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,8 +17,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import brasaria.android.account.Brasaria_Account_HeartBeat;
+import brasaria.android.account.Brasaria_Account_Interface;
+import brasaria.android.account.Brasaria_Authority;
+import brasaria.android.account.Brasaria_Authority_Binding;
+import brasaria.android.account.Brasaria_Authority_FloatFrame;
+import brasaria.android.account.Brasaria_Authority_LoadingView;
+import brasaria.android.account.Brasaria_Authority_Regist_phone;
 import brasaria.android.callback.Brasaria_CallBackListener;
+import brasaria.android.info.Brasaria_UserInfo;
+import brasaria.android.opservice.Brasaria_OpService_Activity;
 import brasaria.android.pay.Brasaria_Entry;
+import brasaria.android.pay.Brasaria_Entry_Model;
+import brasaria.android.pay.Brasaria_Statics;
+import brasaria.android.view.Brasaria_Loading;
 import brasaria.stubs.Brasaria_Stub_Server;
 
 /**
@@ -44,6 +57,23 @@ public abstract class Brasaria_Stub_TestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// the SDK's plain statics outlive a test: the user, the heartbeat, the shared request object,
+		// the send-code countdowns, the update flags, and the last test's dialogs and windows
+		Brasaria_Entry_Model model = Brasaria_Entry_Model.getInstance();
+		model.mBrasaria_Account_HeartBeat.stopHeartbeat();
+		model.mBrasaria_Account_HeartBeat = new Brasaria_Account_HeartBeat();
+		model.userInfo = new Brasaria_UserInfo();
+		setStatic(Brasaria_Account_Interface.class, "mLoginAuthority_Net", null);
+		setStatic(Brasaria_Authority_Regist_phone.class, "time", 60);
+		setStatic(Brasaria_Authority_Binding.class, "time", 60);
+		Brasaria_Statics.Brasaria_IsUpdate = false;
+		Brasaria_Statics.Brasaria_IsUpdate_Login = false;
+		setStatic(Brasaria_Authority.class, "mLogin_Dialog", null);
+		setStatic(Brasaria_Authority.class, "mLogin_Dialog_ex", null);
+		setStatic(Brasaria_Authority_LoadingView.class, "mDialog", null);
+		setStatic(Brasaria_Loading.class, "mDialog", null);
+		setStatic(Brasaria_Authority_FloatFrame.class, "mBrasaria_ShowFloatFrame", null);
+		Brasaria_OpService_Activity.mOpService_Activity = null;
 		server = Brasaria_Stub_Server.forConfig(
 				RuntimeEnvironment.getApplication().getAssets().open("brasaria_config.properties")).start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -52,6 +82,13 @@ public abstract class Brasaria_Stub_TestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat.stopHeartbeat();
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** The game's init, as a game calls it */

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import brasaria.android.Brasaria_Stub_TestCase;
@@ -32,20 +29,6 @@ public class Brasaria_Account_InterfaceTest extends Brasaria_Stub_TestCase {
 		public void Brasaria_Fail(int code) { reported.add("Fail " + code); }
 	};
 
-	@Before
-	public void resetStatics() throws Exception {
-		// the shared request object and the heartbeat outlive a test
-		Field net = Brasaria_Account_Interface.class.getDeclaredField("mLoginAuthority_Net");
-		net.setAccessible(true);
-		net.set(null, null);
-		stopHeartbeat();
-		Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat = new Brasaria_Account_HeartBeat();
-	}
-
-	@After
-	public void stopHeartbeat() {
-		Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat.stopHeartbeat();
-	}
 
 	/** The game's init, its listener also keeping the token of a login */
 	private void start() throws InterruptedException {

@@ -16,13 +16,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +31,6 @@ import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.info.Brasaria_UserInfo;
 import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.pay.Brasaria_Statics;
-import brasaria.android.view.Brasaria_Loading;
 
 /** The login UI as a game opens it and a player uses it, against the stand-in server */
 public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
@@ -42,17 +39,6 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 	private static final String MULTI = "\uD840\uDC00";
 	private int read;
 
-	@Before
-	public void resetStatics() throws Exception {
-		// plain statics outlive a test: the send-code countdowns, and the last test's dialogs and windows
-		setStatic(Brasaria_Authority_Regist_phone.class, "time", 60);
-		setStatic(Brasaria_Authority_Binding.class, "time", 60);
-		setStatic(Brasaria_Authority.class, "mLogin_Dialog", null);
-		setStatic(Brasaria_Authority.class, "mLogin_Dialog_ex", null);
-		setStatic(Brasaria_Authority_LoadingView.class, "mDialog", null);
-		setStatic(Brasaria_Loading.class, "mDialog", null);
-		setStatic(Brasaria_Authority_FloatFrame.class, "mBrasaria_ShowFloatFrame", null);
-	}
 
 	@Test
 	public void loginFormLogsInOrToastsTheServersCode() throws Exception {
@@ -286,11 +272,6 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	// ---- helpers ----
 
-	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
 
 	private int id(String name) {
 		return Brasaria_GetResId.GetId(activity, name, "id");

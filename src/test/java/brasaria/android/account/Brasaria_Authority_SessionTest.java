@@ -17,25 +17,18 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.info.Brasaria_UserInfo;
-import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.view.brasaria_ViewPage;
 
 /** Brasaria_Authority's session jobs (saved accounts, switch, hide, Back, logout, web pages) and the rules its forms check */
 public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 
-	@Before
-	public void stopEarlierHeartbeat() {
-		// the model is a plain static: a heartbeat started by another test would keep this test's from starting
-		Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat.stopHeartbeat();
-	}
 
 	@Test
 	public void savedAccountsFillTheFormSwitchShowsItHideClosesItBackReportsFail() throws Exception {

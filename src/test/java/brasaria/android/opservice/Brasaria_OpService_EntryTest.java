@@ -58,8 +58,6 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 
 	@Before
 	public void noUserNoCentre() {
-		Brasaria_Entry_Model.getInstance().userInfo = new Brasaria_UserInfo();
-		Brasaria_OpService_Activity.mOpService_Activity = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the upload gzips to external storage
 	}
 

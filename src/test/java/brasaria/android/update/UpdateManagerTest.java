@@ -35,8 +35,6 @@ public class UpdateManagerTest extends Brasaria_Stub_TestCase {
 
 	@Before
 	public void initWithAnUpdate() throws Exception {
-		Brasaria_Statics.Brasaria_IsUpdate = false;
-		Brasaria_Statics.Brasaria_IsUpdate_Login = false;
 		init();
 		assertEquals("InitSuccess", nextReport());
 		reported.clear();
