@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.account.Brasaria_Account_Interface;
 import brasaria.android.callback.Brasaria_OpServiceCallBack;
-import brasaria.android.info.Brasaria_UserInfo;
 import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_GetResId;
 
@@ -61,7 +60,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the upload gzips to external storage
 	}
 
-	/** init, a user logged in (set as the login sets it) with the game's role name, then the centre opened */
+	/** init, a user registered and logged in through the account API, with the game's role name, then the centre opened */
 	void openCentre() throws Exception {
 		login();
 		enter();
@@ -71,10 +70,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		init();
 		assertEquals("InitSuccess", nextReport());
 		Brasaria_Account_Interface.Brasaria_Regist("player1", "secret1");
-		String id = nextReport().substring("LoginSuccess ".length());
-		Brasaria_UserInfo user = new Brasaria_UserInfo();
-		user.praseToBaseInfo(new JSONObject().put("userInfo", new JSONObject().put("id", id).put("userName", "player1")));
-		Brasaria_Entry_Model.getInstance().userInfo = user;
+		assertTrue(nextReport().startsWith("LoginSuccess"));
 		Brasaria_Entry_Model.getInstance().mGameInfo.setRoleName("Hero");
 	}
 
