@@ -3,7 +3,12 @@ package brasaria.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import brasaria.android.account.Brasaria_Account_HeartBeat;
 import brasaria.android.account.Brasaria_Account_Interface;
@@ -29,6 +35,7 @@ import brasaria.android.info.Brasaria_UserInfo;
 import brasaria.android.opservice.Brasaria_OpService_Activity;
 import brasaria.android.pay.Brasaria_Entry;
 import brasaria.android.pay.Brasaria_Entry_Model;
+import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.pay.Brasaria_Statics;
 import brasaria.android.view.Brasaria_Loading;
 import brasaria.stubs.Brasaria_Stub_Server;
@@ -113,5 +120,44 @@ public abstract class Brasaria_Stub_TestCase {
 		final int seen = reported.size();
 		idleUntil(() -> reported.size() > seen);
 		return reported.size() > seen ? reported.get(seen) : null;
+	}
+
+	// ---- the player's hands: names are the full resource names, e.g. "brasaria_login_btn" ----
+
+	/** The dialog shown last */
+	protected Dialog latest() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The view of that id name in a dialog or a view */
+	protected View view(Object in, String name) {
+		int id = Brasaria_GetResId.GetId(activity, name, "id");
+		return in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+	}
+
+	/** Taps the view of that id name */
+	protected void tap(Object in, String name) {
+		view(in, name).performClick();
+	}
+
+	/** Types the text into the field of that id name */
+	protected void type(Object in, String name, String text) {
+		((EditText) view(in, name)).setText(text);
+	}
+
+	/** The text the view of that id name shows */
+	protected String text(Object in, String name) {
+		return ((TextView) view(in, name)).getText().toString();
+	}
+
+	/** Presses and releases Back on the dialog */
+	protected void back(Dialog d) {
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The string of that name */
+	protected String str(String name) {
+		return Brasaria_GetResId.GetString(activity, name);
 	}
 }

@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.info.Brasaria_UserInfo;
-import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.pay.Brasaria_Statics;
 
 /** The login UI as a game opens it and a player uses it, against the stand-in server */
@@ -166,7 +163,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 		assertTrue(idleUntil(() -> server.smsCode("13800000002") != null && !latest().isShowing()));
 		type(p, PWD, server.smsCode("13800000002"));
 		tap(p, REGIST);
-		assertTrue(idleUntil(() -> v(p, "brasaria_regist_agreement_layout").getVisibility() == View.VISIBLE));
+		assertTrue(idleUntil(() -> view(p, "brasaria_regist_agreement_layout").getVisibility() == View.VISIBLE));
 
 		type(p, NAME, "phoneuser1");
 		type(p, PWD, "secret4");
@@ -258,7 +255,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 		type(p, PWD, sent);
 		tap(p, REGIST);
-		assertTrue(idleUntil(() -> v(p, "brasaria_regist_agreement_layout").getVisibility() == View.VISIBLE));
+		assertTrue(idleUntil(() -> view(p, "brasaria_regist_agreement_layout").getVisibility() == View.VISIBLE));
 		assertRules(p, REGIST, new String[][] { { "", "secret1", "brasaria_regist_tip_null_username" },
 				{ "phoneuser2", "", "brasaria_regist_tip_null_pwd" }, { "phoneuser2", "sec", "brasaria_regist_tip_pwd_error" },
 				{ "phone user2", "secret1", "brasaria_regist_tip_username_spaces" },
@@ -272,34 +269,6 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	// ---- helpers ----
 
-
-	private int id(String name) {
-		return Brasaria_GetResId.GetId(activity, name, "id");
-	}
-
-	private String str(String name) {
-		return Brasaria_GetResId.GetString(activity, name);
-	}
-
-	private View v(Object in, String name) {
-		return in instanceof Dialog ? ((Dialog) in).findViewById(id(name)) : ((View) in).findViewById(id(name));
-	}
-
-	private void tap(Object in, String name) {
-		v(in, name).performClick();
-	}
-
-	private void type(Object in, String name, String text) {
-		((EditText) v(in, name)).setText(text);
-	}
-
-	private String text(Object in, String name) {
-		return ((TextView) v(in, name)).getText().toString();
-	}
-
-	private Dialog latest() {
-		return ShadowDialog.getLatestDialog();
-	}
 
 	private void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -348,7 +317,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 	/** The account dialog's page of that kind */
 	private <T extends View> T page(Dialog d, Class<T> kind) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewPager pager = (ViewPager) v(d, "brasaria_account_viewpage");
+		ViewPager pager = (ViewPager) view(d, "brasaria_account_viewpage");
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (kind.isInstance(pager.getChildAt(i))) {
 				return kind.cast(pager.getChildAt(i));
@@ -358,7 +327,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 	}
 
 	private int shownPage(Dialog d) {
-		return ((ViewPager) v(d, "brasaria_account_viewpage")).getCurrentItem();
+		return ((ViewPager) view(d, "brasaria_account_viewpage")).getCurrentItem();
 	}
 
 	/** The window that is not a dialog (float frame, overlay) showing that text, or null */

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -16,13 +12,11 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.callback.Brasaria_CallBackListener;
 import brasaria.android.info.Brasaria_UserInfo;
-import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.pay.Brasaria_Statics;
 
 /** The Login_ex variant of the login UI (init reply's initLoginAndRegistType not 0) */
@@ -40,7 +34,7 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 		Brasaria_Authority.Login(activity);
 		Dialog ex = latest();
 		assertTrue(ex instanceof Brasaria_Authority_Login_ex);
-		tap(ex, "login_ex_quick");
+		tap(ex, "brasaria_login_ex_quick");
 		String report = nextReport();
 		Brasaria_UserInfo saved = savedAccount();
 		assertEquals("LoginSuccess " + saved.getUserID(), report);
@@ -52,10 +46,10 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 	@Test
 	public void accountLoginAndItsRegisterDialogWithBackBetweenThem() throws Exception {
 		Brasaria_Authority.Login(activity);
-		tap(latest(), "login_ex_login");
+		tap(latest(), "brasaria_login_ex_login");
 		Dialog login = latest();
 		assertTrue(login instanceof Brasaria_Authority_Brasaria_Login);
-		tap(login, "login_quick_btn");
+		tap(login, "brasaria_login_quick_btn");
 		Dialog regist = latest();
 		assertTrue(regist instanceof Brasaria_Authority_Brasaria_Regist);
 		assertFalse(login.isShowing());
@@ -64,22 +58,22 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 		login = latest();
 		assertTrue(login instanceof Brasaria_Authority_Brasaria_Login && login.isShowing());
 
-		tap(login, "login_quick_btn");
+		tap(login, "brasaria_login_quick_btn");
 		regist = latest();
-		type(regist, "regist_editText", "player_ex");
-		type(regist, "regist_pwd_editText", "secret1");
-		tap(regist, "regist_btn");
+		type(regist, "brasaria_regist_editText", "player_ex");
+		type(regist, "brasaria_regist_pwd_editText", "secret1");
+		tap(regist, "brasaria_regist_btn");
 		assertLoggedIn(nextReport());
 		assertEquals("secret1", server.passwordOf("player_ex"));
 		assertFalse(regist.isShowing());
 
 		// the next account login offers the saved account and logs it in
 		Brasaria_Authority.SwitchAccount(activity);
-		tap(latest(), "login_ex_login");
+		tap(latest(), "brasaria_login_ex_login");
 		login = latest();
-		assertEquals("player_ex", text(login, "login_editText"));
-		assertEquals("secret1", text(login, "login_pwd_editText"));
-		tap(login, "login_btn");
+		assertEquals("player_ex", text(login, "brasaria_login_editText"));
+		assertEquals("secret1", text(login, "brasaria_login_pwd_editText"));
+		tap(login, "brasaria_login_btn");
 		assertLoggedIn(nextReport());
 		assertEquals(server.tokenOf("player_ex"), savedAccount().getUserToken());
 	}
@@ -87,12 +81,12 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 	@Test
 	public void failuresToastTheServerCodeAndBackReportsLoginFail() throws Exception {
 		Brasaria_Authority.Login(activity);
-		tap(latest(), "login_ex_login");
+		tap(latest(), "brasaria_login_ex_login");
 		Dialog login = latest();
-		type(login, "login_editText", "nobody_here");
-		type(login, "login_pwd_editText", "secret1");
+		type(login, "brasaria_login_editText", "nobody_here");
+		type(login, "brasaria_login_pwd_editText", "secret1");
 		final int toasts = ShadowToast.shownToastCount();
-		tap(login, "login_btn");
+		tap(login, "brasaria_login_btn");
 		assertTrue(idleUntil(() -> ShadowToast.shownToastCount() > toasts));
 		assertEquals(Brasaria_Statics.GetToast_Ucenter(activity, 1001), ShadowToast.getTextOfLatestToast());
 		assertTrue(login.isShowing());
@@ -110,7 +104,7 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 	@Test
 	public void secondTouristLoginBindsANameThroughBindingAccount() throws Exception {
 		Brasaria_Authority.Login(activity);
-		tap(latest(), "login_ex_quick");
+		tap(latest(), "brasaria_login_ex_quick");
 		nextReport();
 		String id = savedAccount().getUserID();
 		// the game's listener, also keeping the token it is given
@@ -121,12 +115,12 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 					return m.invoke(listener, args);
 				});
 		Brasaria_Authority.SwitchAccount(activity);
-		tap(latest(), "login_ex_quick");
+		tap(latest(), "brasaria_login_ex_quick");
 		assertTrue(idleUntil(() -> latest() instanceof Brasaria_Authority_Binding_Account));
 		Dialog bind = latest();
-		type(bind, "regist_editText", "named_guest");
-		type(bind, "regist_pwd_editText", "secret1");
-		tap(bind, "regist_btn");
+		type(bind, "brasaria_regist_editText", "named_guest");
+		type(bind, "brasaria_regist_pwd_editText", "secret1");
+		tap(bind, "brasaria_regist_btn");
 		assertEquals("LoginSuccess " + id, nextReport());
 		assertEquals("[" + server.tokenOf("named_guest") + "]", tokens.toString());
 		assertFalse(bind.isShowing());
@@ -136,31 +130,6 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 	}
 
 	// ---- the player's hands ----
-
-	private static Dialog latest() {
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private View view(Dialog d, String id) {
-		return d.findViewById(Brasaria_GetResId.GetId(activity, "brasaria_" + id, "id"));
-	}
-
-	private void tap(Dialog d, String id) {
-		view(d, id).performClick();
-	}
-
-	private void type(Dialog d, String id, String text) {
-		((EditText) view(d, id)).setText(text);
-	}
-
-	private String text(Dialog d, String id) {
-		return ((TextView) view(d, id)).getText().toString();
-	}
-
-	private void back(Dialog d) {
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
 
 	private void assertLoggedIn(String report) {
 		assertEquals("LoginSuccess " + savedAccount().getUserID(), report);

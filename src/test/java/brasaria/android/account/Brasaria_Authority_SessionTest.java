@@ -7,23 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.info.Brasaria_UserInfo;
-import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.view.brasaria_ViewPage;
 
 /** Brasaria_Authority's session jobs (saved accounts, switch, hide, Back, logout, web pages) and the rules its forms check */
@@ -35,8 +30,8 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		start();
 		Brasaria_Authority.Login(activity, "given_name", "given_pwd");
 		View form = shown();
-		assertEquals("given_name", text(form, "login_editText"));
-		assertEquals("given_pwd", text(form, "login_pwd_editText"));
+		assertEquals("given_name", text(form, "brasaria_login_editText"));
+		assertEquals("given_pwd", text(form, "brasaria_login_pwd_editText"));
 		back(latest());
 		assertFalse(latest().isShowing());
 		assertEquals("LoginFail 11", last());
@@ -50,21 +45,21 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		assertTrue(account.isShowing());
 		assertEquals(sent, server.requests.size()); // no auto-login
 		assertEquals(seen, reported.size());
-		assertEquals("second_one", text(shown(), "login_editText"));
+		assertEquals("second_one", text(shown(), "brasaria_login_editText"));
 
-		tap(shown(), "login_input_pull");
+		tap(shown(), "brasaria_login_input_pull");
 		Dialog pull = latest();
-		ListView list = (ListView) v(shown(), "pulllistview");
+		ListView list = (ListView) view(shown(), "brasaria_pulllistview");
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertFalse(pull.isShowing());
-		assertEquals("first_one", text(root(account), "login_editText"));
-		assertEquals("secret1", text(root(account), "login_pwd_editText"));
+		assertEquals("first_one", text(root(account), "brasaria_login_editText"));
+		assertEquals("secret1", text(root(account), "brasaria_login_pwd_editText"));
 
 		Brasaria_Authority.hideDialog();
 		assertFalse(account.isShowing());
 		Brasaria_Authority.SwitchAccount(activity);
-		tap(shown(), "regist_title");
+		tap(shown(), "brasaria_regist_title");
 		back(latest());
 		assertFalse(latest().isShowing());
 		assertEquals("LoginFail 11", last());
@@ -89,7 +84,7 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 
 		Brasaria_Authority.Login(activity);
 		assertTrue(latest() instanceof Brasaria_Authority_Account && latest().isShowing());
-		assertEquals("leaving_one", text(shown(), "login_editText"));
+		assertEquals("leaving_one", text(shown(), "brasaria_login_editText"));
 	}
 
 	@Test
@@ -102,11 +97,11 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 
 		Brasaria_Authority.SwitchAccount(activity);
 		Dialog account = latest();
-		tap(shown(), "login_findpwd_layout");
+		tap(shown(), "brasaria_login_findpwd_layout");
 		assertEquals(base + "forgetPwd.do?jsonStr={\"uname\":\"d2ViX3VzZXI=\"}", pageUrl()); // base64 of web_user
 		back(latest());
-		tap(root(account), "regist_title");
-		tap(root(account), "regist_agreement_http");
+		tap(root(account), "brasaria_regist_title");
+		tap(root(account), "brasaria_regist_agreement_http");
 		assertEquals(base + "toProtocol.do", pageUrl());
 	}
 
@@ -119,18 +114,18 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		server.loginAndRegistType = 1;
 		start();
 		Brasaria_Authority.Login(activity);
-		tap(shown(), "login_ex_login");
+		tap(shown(), "brasaria_login_ex_login");
 		assertTrue(latest() instanceof Brasaria_Authority_Brasaria_Login);
 		loginFormRules(shown());
 	}
 
 	private void loginFormRules(View form) throws Exception {
-		String name = "login_editText", pwd = "login_pwd_editText", login = "login_btn";
-		refuses(form, login, "tip_regist_account_error", name, "", pwd, "secret1");
-		refuses(form, login, "tip_regist_pwd_error", name, "player", pwd, "");
-		refuses(form, login, "tip_account_notchinese_error", name, "玩家", pwd, "secret1");
-		refuses(form, login, "tip_account_notchinese_error", name, "player", pwd, "密码");
-		refuses(form, "login_findpwd_layout", "tip_account_notchinese_error", name, "玩家");
+		String name = "brasaria_login_editText", pwd = "brasaria_login_pwd_editText", login = "brasaria_login_btn";
+		refuses(form, login, "brasaria_tip_regist_account_error", name, "", pwd, "secret1");
+		refuses(form, login, "brasaria_tip_regist_pwd_error", name, "player", pwd, "");
+		refuses(form, login, "brasaria_tip_account_notchinese_error", name, "玩家", pwd, "secret1");
+		refuses(form, login, "brasaria_tip_account_notchinese_error", name, "player", pwd, "密码");
+		refuses(form, "brasaria_login_findpwd_layout", "brasaria_tip_account_notchinese_error", name, "玩家");
 		assertFalse(latest() instanceof Brasaria_Authority_Webview);
 	}
 
@@ -139,23 +134,23 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		server.loginAndRegistType = 1;
 		start();
 		Brasaria_Authority.Login(activity);
-		tap(shown(), "login_ex_login");
-		tap(shown(), "login_quick_btn");
+		tap(shown(), "brasaria_login_ex_login");
+		tap(shown(), "brasaria_login_quick_btn");
 		View form = shown();
-		String name = "regist_editText", pwd = "regist_pwd_editText", regist = "regist_btn";
-		tap(form, "regist_agreement_layout");
-		refuses(form, regist, "dialog_regist_readagreement", name, "player", pwd, "secret1");
-		tap(form, "regist_agreement_layout");
-		refuses(form, regist, "regist_tip_null_username", name, "");
-		refuses(form, regist, "regist_tip_username_error", name, "abcde");
-		refuses(form, regist, "regist_tip_null_pwd", name, "player", pwd, "");
-		refuses(form, regist, "regist_tip_pwd_error", pwd, "abcde");
-		refuses(form, regist, "regist_tip_username_spaces", name, "pla yer", pwd, "secret1");
-		refuses(form, regist, "regist_tip_pwd_spaces", name, "player", pwd, "sec ret1");
-		refuses(form, regist, "regist_tip_pwd_formaterror", pwd, "secret-1");
-		refuses(form, regist, "tip_account_notchinese_error", name, "玩家player", pwd, "secret1");
-		refuses(form, regist, "regist_tip_username_emailerror", name, "player@mail");
-		refuses(form, regist, "regist_tip_username_formaterror", name, "player-1");
+		String name = "brasaria_regist_editText", pwd = "brasaria_regist_pwd_editText", regist = "brasaria_regist_btn";
+		tap(form, "brasaria_regist_agreement_layout");
+		refuses(form, regist, "brasaria_dialog_regist_readagreement", name, "player", pwd, "secret1");
+		tap(form, "brasaria_regist_agreement_layout");
+		refuses(form, regist, "brasaria_regist_tip_null_username", name, "");
+		refuses(form, regist, "brasaria_regist_tip_username_error", name, "abcde");
+		refuses(form, regist, "brasaria_regist_tip_null_pwd", name, "player", pwd, "");
+		refuses(form, regist, "brasaria_regist_tip_pwd_error", pwd, "abcde");
+		refuses(form, regist, "brasaria_regist_tip_username_spaces", name, "pla yer", pwd, "secret1");
+		refuses(form, regist, "brasaria_regist_tip_pwd_spaces", name, "player", pwd, "sec ret1");
+		refuses(form, regist, "brasaria_regist_tip_pwd_formaterror", pwd, "secret-1");
+		refuses(form, regist, "brasaria_tip_account_notchinese_error", name, "玩家player", pwd, "secret1");
+		refuses(form, regist, "brasaria_regist_tip_username_emailerror", name, "player@mail");
+		refuses(form, regist, "brasaria_regist_tip_username_formaterror", name, "player-1");
 		type(form, name, "player@mail.example");
 		tap(form, regist);
 		assertTrue(nextReport().startsWith("LoginSuccess"));
@@ -166,23 +161,23 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 	public void bindingAccountRefusesBadInput() throws Exception {
 		start();
 		Brasaria_Authority.Login(activity);
-		tap(shown(), "login_quick_btn");
+		tap(shown(), "brasaria_login_quick_btn");
 		nextReport();
 		Brasaria_Authority.SwitchAccount(activity);
-		tap(shown(), "login_quick_btn");
+		tap(shown(), "brasaria_login_quick_btn");
 		assertTrue(idleUntil(() -> latest() instanceof Brasaria_Authority_Binding_Account));
 		View form = shown();
-		String name = "regist_editText", pwd = "regist_pwd_editText", bind = "regist_btn";
-		tap(form, "regist_agreement_layout");
-		refuses(form, bind, "dialog_regist_readagreement", name, "player", pwd, "secret1");
-		tap(form, "regist_agreement_layout");
-		refuses(form, bind, "tip_regist_account_error", name, "");
-		refuses(form, bind, "regist_tip_username_error", name, "abcde");
-		refuses(form, bind, "regist_tip_username_formaterror", name, "pla yer");
-		refuses(form, bind, "tip_account_notchinese_error", name, "player", pwd, "密码secret");
-		refuses(form, bind, "tip_regist_pwd_error", pwd, "");
-		refuses(form, bind, "regist_tip_pwd_error", pwd, "abcde");
-		refuses(form, bind, "regist_tip_pwd_formaterror", pwd, "secret-1");
+		String name = "brasaria_regist_editText", pwd = "brasaria_regist_pwd_editText", bind = "brasaria_regist_btn";
+		tap(form, "brasaria_regist_agreement_layout");
+		refuses(form, bind, "brasaria_dialog_regist_readagreement", name, "player", pwd, "secret1");
+		tap(form, "brasaria_regist_agreement_layout");
+		refuses(form, bind, "brasaria_tip_regist_account_error", name, "");
+		refuses(form, bind, "brasaria_regist_tip_username_error", name, "abcde");
+		refuses(form, bind, "brasaria_regist_tip_username_formaterror", name, "pla yer");
+		refuses(form, bind, "brasaria_tip_account_notchinese_error", name, "player", pwd, "密码secret");
+		refuses(form, bind, "brasaria_tip_regist_pwd_error", pwd, "");
+		refuses(form, bind, "brasaria_regist_tip_pwd_error", pwd, "abcde");
+		refuses(form, bind, "brasaria_regist_tip_pwd_formaterror", pwd, "secret-1");
 	}
 
 	@Test
@@ -190,23 +185,23 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		start();
 		Dialog account = registerTab("phone_user", "secret1");
 		View page = find(root(account), Brasaria_Authority_Binding.class);
-		String phone = "bind_phonenum_editText", code = "bind_verify_editText", bind = "binding_btn";
-		refuses(page, bind, "binging_phonenum_null", phone, "", code, "123456");
-		refuses(page, "get_verifynum", "binging_phonenum_null");
-		refuses(page, bind, "binging_phonenum_error", phone, "1380013800");
-		refuses(page, bind, "binging_phonenum_error", phone, "1380013800a");
-		refuses(page, bind, "binging_phonenum_error", phone, "23800138000");
-		refuses(page, "get_verifynum", "binging_phonenum_error");
-		refuses(page, bind, "binging_verify_null", phone, "13800138000", code, "");
-		refuses(page, bind, "binging_verify_error", code, "12345");
-		refuses(page, bind, "binging_verify_error", code, "12345a");
+		String phone = "brasaria_bind_phonenum_editText", code = "brasaria_bind_verify_editText", bind = "brasaria_binding_btn";
+		refuses(page, bind, "brasaria_binging_phonenum_null", phone, "", code, "123456");
+		refuses(page, "brasaria_get_verifynum", "brasaria_binging_phonenum_null");
+		refuses(page, bind, "brasaria_binging_phonenum_error", phone, "1380013800");
+		refuses(page, bind, "brasaria_binging_phonenum_error", phone, "1380013800a");
+		refuses(page, bind, "brasaria_binging_phonenum_error", phone, "23800138000");
+		refuses(page, "brasaria_get_verifynum", "brasaria_binging_phonenum_error");
+		refuses(page, bind, "brasaria_binging_verify_null", phone, "13800138000", code, "");
+		refuses(page, bind, "brasaria_binging_verify_error", code, "12345");
+		refuses(page, bind, "brasaria_binging_verify_error", code, "12345a");
 		back(account);
 		nextReport();
 
 		server.bindingMode = "1";
 		page = find(root(registerTab("mail_user", "secret1")), Brasaria_Authority_Binding_Email.class);
-		refuses(page, bind, "binging_email_null", "bind_email_editText", "");
-		refuses(page, bind, "binging_email_error", "bind_email_editText", "mail_user@example");
+		refuses(page, bind, "brasaria_binging_email_null", "brasaria_bind_email_editText", "");
+		refuses(page, bind, "brasaria_binging_email_error", "brasaria_bind_email_editText", "mail_user@example");
 	}
 
 	// ---- the game's and the player's hands ----
@@ -224,11 +219,11 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 	private Dialog registerTab(String name, String pwd) throws Exception {
 		Brasaria_Authority.SwitchAccount(activity);
 		final Dialog d = latest();
-		tap(shown(), "regist_title");
-		type(shown(), "regist_editText", name);
-		type(shown(), "regist_pwd_editText", pwd);
-		tap(shown(), "regist_btn");
-		assertTrue(idleUntil(() -> ((brasaria_ViewPage) v(root(d), "account_viewpage")).getCurrentItem() > 1));
+		tap(shown(), "brasaria_regist_title");
+		type(shown(), "brasaria_regist_editText", name);
+		type(shown(), "brasaria_regist_pwd_editText", pwd);
+		tap(shown(), "brasaria_regist_btn");
+		assertTrue(idleUntil(() -> ((brasaria_ViewPage) view(root(d), "brasaria_account_viewpage")).getCurrentItem() > 1));
 		return d;
 	}
 
@@ -248,10 +243,6 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		assertEquals(sent, server.requests.size());
 	}
 
-	private Dialog latest() {
-		return ShadowDialog.getLatestDialog();
-	}
-
 	/** The latest dialog's views, laid out (the account dialog's pager makes its pages then) */
 	private View shown() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -260,31 +251,6 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 
 	private static View root(Dialog d) {
 		return d.getWindow().getDecorView();
-	}
-
-	private View v(View root, String id) {
-		return root.findViewById(Brasaria_GetResId.GetId(activity, "brasaria_" + id, "id"));
-	}
-
-	private void tap(View root, String id) {
-		v(root, id).performClick();
-	}
-
-	private void type(View root, String id, String text) {
-		((EditText) v(root, id)).setText(text);
-	}
-
-	private String text(View root, String id) {
-		return ((TextView) v(root, id)).getText().toString();
-	}
-
-	private void back(Dialog d) {
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	private String str(String name) {
-		return Brasaria_GetResId.GetString(activity, "brasaria_" + name);
 	}
 
 	private Brasaria_UserInfo saved() {

@@ -174,7 +174,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		return in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
 	}
 
-	String text(Object in, String view) {
+	protected String text(Object in, String view) {
 		return ((TextView) v(in, view)).getText().toString();
 	}
 

@@ -66,10 +66,6 @@ public class UpdateManagerTest extends Brasaria_Stub_TestCase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private View view(Dialog d, String id) {
-		return d.findViewById(Brasaria_GetResId.GetId(activity, id, "id"));
-	}
-
 	private void assertDownloadStarted() {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
