@@ -18,12 +18,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,12 +44,11 @@ import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.account.Brasaria_Account_Interface;
 import brasaria.android.callback.Brasaria_OpServiceCallBack;
 import brasaria.android.pay.Brasaria_Entry_Model;
-import brasaria.android.pay.Brasaria_GetResId;
 
 /** The customer-service centre as a game opens it and as its page's bridge drives it, against the stand-in */
 public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
-	static final String SUBMIT = "question_submit_btn", DESCRIBE = "question_describe_edittext",
-			PHONE = "question_phone_edittext", SHOT = "question_up_screenshot_btn";
+	static final String SUBMIT = "brasaria_question_submit_btn", DESCRIBE = "brasaria_question_describe_edittext",
+			PHONE = "brasaria_question_phone_edittext", SHOT = "brasaria_question_up_screenshot_btn";
 	Brasaria_OpService_Activity centre;
 	WebView page;
 
@@ -136,7 +133,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 
 	/** Taps the dialog's screenshot button and picks that picture in the gallery */
 	void pick(Dialog d, String button, File f) {
-		v(d, button).performClick();
+		tap(d, button);
 		Intent gallery = shadowOf(centre).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(centre).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
@@ -153,7 +150,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 	/** Taps the view and returns the toast it brings (the SDK's toasts show on a thread of their own) */
 	String toastOf(Dialog d, String view) throws Exception {
 		final int n = ShadowToast.shownToastCount();
-		v(d, view).performClick();
+		tap(d, view);
 		assertTrue(idleUntil(() -> ShadowToast.shownToastCount() > n));
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -162,24 +159,6 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 	void send(Dialog d, String button) throws Exception {
 		toastOf(d, button);
 		assertTrue(idleUntil(() -> !d.isShowing()));
-	}
-
-	/** The view of that id name ("brasaria_" left out) in a dialog or a view */
-	View v(Object in, String name) {
-		int id = Brasaria_GetResId.GetId(activity, "brasaria_" + name, "id");
-		return in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
-	}
-
-	protected String text(Object in, String view) {
-		return ((TextView) v(in, view)).getText().toString();
-	}
-
-	void type(Dialog d, String view, String text) {
-		((EditText) v(d, view)).setText(text);
-	}
-
-	String string(String name) {
-		return Brasaria_GetResId.GetString(activity, "brasaria_" + name);
 	}
 
 	static <T> T find(View v, Class<T> c) {
@@ -203,7 +182,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		bridge().submitQuestion();
 		idle();
 		Dialog d = shown(Brasaria_OpService_Question_Submit.class);
-		assertTrue(idleUntil(() -> text(d, "question_type_text").equals("Account")));
+		assertTrue(idleUntil(() -> text(d, "brasaria_question_type_text").equals("Account")));
 		return d;
 	}
 
@@ -211,7 +190,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 	Dialog openReplies(String qId, String status) throws Exception {
 		bridge().replayQuestion(qId, status);
 		assertTrue(idleUntil(() -> shown(Brasaria_OpService_Question_Reply.class) != null
-				&& v(shown(Brasaria_OpService_Question_Reply.class), "reply_spiner_listview") != null));
+				&& view(shown(Brasaria_OpService_Question_Reply.class), "brasaria_reply_spiner_listview") != null));
 		return shown(Brasaria_OpService_Question_Reply.class);
 	}
 
@@ -253,8 +232,8 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		bridge().addQuestion(qId);
 		idle();
 		Dialog add = shown(Brasaria_OpService_Question_Reply_Add.class);
-		type(add, "service_add_question_edittext", "Still gone");
-		send(add, "add_question_submit_btn");
+		type(add, "brasaria_service_add_question_edittext", "Still gone");
+		send(add, "brasaria_add_question_submit_btn");
 		assertEquals(qId, request("001015").getString("qId"));
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
@@ -283,13 +262,13 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 	public void submitSendsThePickedCategoryDescriptionRoleAndScreenshot() throws Exception {
 		openCentre();
 		Dialog submit = openSubmit();
-		v(submit, "question_type_layout").performClick();
+		tap(submit, "brasaria_question_type_layout");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView categories = find(popup.getContentView(), ListView.class);
 		assertEquals(3, categories.getCount());
 		shadowOf(categories).performItemClick(1);
 		assertFalse(popup.isShowing());
-		assertEquals("Payment", text(submit, "question_type_text"));
+		assertEquals("Payment", text(submit, "brasaria_question_type_text"));
 		type(submit, DESCRIBE, "The shop took my gems twice");
 		type(submit, PHONE, "13912345678");
 		pick(submit, SHOT, picture("shot.png", 40, 30));
@@ -312,11 +291,11 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		Dialog submit = openSubmit();
 		type(submit, DESCRIBE, "Too short");
 		type(submit, PHONE, "13912345678");
-		assertEquals(string("tip_question_describe_formaterror"), toastOf(submit, SUBMIT));
+		assertEquals(str("brasaria_tip_question_describe_formaterror"), toastOf(submit, SUBMIT));
 		type(submit, DESCRIBE, "Ten chars!");
 		for (String phone : new String[] { "23912345678", "1391234567", "1391234567a" }) {
 			type(submit, PHONE, phone);
-			assertEquals(string("tip_question_phone_formaterror"), toastOf(submit, SUBMIT));
+			assertEquals(str("brasaria_tip_question_phone_formaterror"), toastOf(submit, SUBMIT));
 		}
 		assertEquals(null, request("001014"));
 		type(submit, PHONE, "13912345678");
@@ -328,20 +307,20 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		enter();
 		assertEquals(server.baseUrl() + "/customerservice/sdk/001012.htm", shadowOf(page).getLastLoadedUrl());
 		Dialog mail = openSubmit();
-		assertEquals(View.VISIBLE, v(mail, "question_email_relativelayout").getVisibility());
+		assertEquals(View.VISIBLE, view(mail, "brasaria_question_email_relativelayout").getVisibility());
 		type(mail, DESCRIBE, "Ten chars!");
-		assertEquals(string("binging_email_null"), toastOf(mail, SUBMIT));
-		type(mail, "question_email_edittext", "me@mail");
-		assertEquals(string("service_question_email_formaterror"), toastOf(mail, SUBMIT));
-		type(mail, "question_email_edittext", "me@mail.example.com");
+		assertEquals(str("brasaria_binging_email_null"), toastOf(mail, SUBMIT));
+		type(mail, "brasaria_question_email_edittext", "me@mail");
+		assertEquals(str("brasaria_service_question_email_formaterror"), toastOf(mail, SUBMIT));
+		type(mail, "brasaria_question_email_edittext", "me@mail.example.com");
 		send(mail, SUBMIT);
 		assertEquals("me@mail.example.com", request("001014").getString("email"));
 		Dialog again = openSubmit();
-		assertEquals("me@mail.example.com", text(again, "question_email_edittext"));
+		assertEquals("me@mail.example.com", text(again, "brasaria_question_email_edittext"));
 
 		type(again, DESCRIBE, "Ten chars!");
 		server.stop(); // the request fails: the dialog still closes and the page reloads
-		v(again, SUBMIT).performClick();
+		tap(again, SUBMIT);
 		assertTrue(idleUntil(() -> !again.isShowing() && centrePage().isShowing()));
 	}
 
@@ -352,21 +331,21 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		File second = picture("second.png", 60, 20);
 		pick(submit, SHOT, picture("first.png", 40, 30));
 		pick(submit, SHOT, second);
-		assertEquals(View.VISIBLE, v(submit, "question_upimage_layout2").getVisibility());
-		assertTrue(((ImageView) v(submit, "question_image2_icon")).getDrawable() instanceof BitmapDrawable);
-		assertEquals(string("service_update_error_message"), toastOf(submit, SHOT));
+		assertEquals(View.VISIBLE, view(submit, "brasaria_question_upimage_layout2").getVisibility());
+		assertTrue(((ImageView) view(submit, "brasaria_question_image2_icon")).getDrawable() instanceof BitmapDrawable);
+		assertEquals(str("brasaria_service_update_error_message"), toastOf(submit, SHOT));
 
-		v(submit, "question_image2_icon").performClick();
+		tap(submit, "brasaria_question_image2_icon");
 		Dialog large = shown(Brasaria_OpService_Display_Large_Image.class);
 		assertTrue(large.isShowing());
 		ImageView shown = find(large.getWindow().getDecorView(), ImageView.class);
 		assertEquals(60, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
-		v(submit, "question_del_image1_title").performClick();
-		assertEquals(View.GONE, v(submit, "question_upimage_layout2").getVisibility());
+		tap(submit, "brasaria_question_del_image1_title");
+		assertEquals(View.GONE, view(submit, "brasaria_question_upimage_layout2").getVisibility());
 		assertEquals(Arrays.asList(second.getPath()), Brasaria_OpService_Update_Image.getInstance().getUpateImgName());
-		v(submit, "question_del_image1_title").performClick();
-		assertEquals(View.GONE, v(submit, "question_up_screenshot_layout").getVisibility());
+		tap(submit, "brasaria_question_del_image1_title");
+		assertEquals(View.GONE, view(submit, "brasaria_question_up_screenshot_layout").getVisibility());
 	}
 
 	@Test
@@ -381,16 +360,16 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		server.gmReply("1", "Fixed in the next update");
 
 		Dialog reply = openReplies("1", "2");
-		assertEquals(View.VISIBLE, v(reply, "reply_btn_layout").getVisibility());
-		ListView list = (ListView) v(reply, "reply_spiner_listview");
+		assertEquals(View.VISIBLE, view(reply, "brasaria_reply_btn_layout").getVisibility());
+		ListView list = (ListView) view(reply, "brasaria_reply_spiner_listview");
 		assertEquals(2, list.getAdapter().getCount());
 		View user = list.getAdapter().getView(0, null, list), gm = list.getAdapter().getView(1, null, list);
-		assertEquals("Hero", text(user, "service_reply_user_name"));
-		assertEquals("The boss fight froze", text(user, "service_reply_user_content"));
-		assertEquals(View.GONE, v(gm, "service_reply_user_layout").getVisibility());
-		assertEquals("Fixed in the next update", text(gm, "service_reply_gservice_content"));
-		assertEquals(View.GONE, v(gm, "service_reply_gservice_image1").getVisibility());
-		ImageView thumb = (ImageView) v(user, "service_reply_user_image1");
+		assertEquals("Hero", text(user, "brasaria_service_reply_user_name"));
+		assertEquals("The boss fight froze", text(user, "brasaria_service_reply_user_content"));
+		assertEquals(View.GONE, view(gm, "brasaria_service_reply_user_layout").getVisibility());
+		assertEquals("Fixed in the next update", text(gm, "brasaria_service_reply_gservice_content"));
+		assertEquals(View.GONE, view(gm, "brasaria_service_reply_gservice_image1").getVisibility());
+		ImageView thumb = (ImageView) view(user, "brasaria_service_reply_user_image1");
 		assertTrue(idleUntil(() -> thumb.getDrawable() instanceof BitmapDrawable));
 		assertEquals(48, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
@@ -405,8 +384,8 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 	public void closedQuestionHidesTheButtonsAndAFailedLoadClosesTheReplies() throws Exception {
 		openCentre();
 		Dialog closed = openReplies(ask("Where is my pet"), "3");
-		assertEquals(View.GONE, v(closed, "reply_btn_layout").getVisibility());
-		v(closed, "service_reply_back").performClick();
+		assertEquals(View.GONE, view(closed, "brasaria_reply_btn_layout").getVisibility());
+		tap(closed, "brasaria_service_reply_back");
 		idle();
 		assertFalse(closed.isShowing());
 
@@ -423,13 +402,13 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		openCentre();
 		String qId = ask("My mount is stuck");
 		Dialog reply = openReplies(qId, "1");
-		v(reply, "service_reply_no_btn").performClick();
+		tap(reply, "brasaria_service_reply_no_btn");
 		Dialog add = shown(Brasaria_OpService_Question_Reply_Add.class);
-		assertEquals(string("service_add_formaterror"), toastOf(add, "add_question_submit_btn"));
+		assertEquals(str("brasaria_service_add_formaterror"), toastOf(add, "brasaria_add_question_submit_btn"));
 		assertEquals(null, request("001015"));
 
-		pick(add, "add_question_up_screenshot_btn", picture("mount.png", 30, 30));
-		send(add, "add_question_submit_btn");
+		pick(add, "brasaria_add_question_up_screenshot_btn", picture("mount.png", 30, 30));
+		send(add, "brasaria_add_question_submit_btn");
 		assertFalse(reply.isShowing());
 		uploaded();
 		assertEquals("1", request("001015").getString("pNum"));
@@ -444,13 +423,13 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		for (int stars : new int[] { 5, 3 }) { // five unless changed
 			String qId = ask("Chat is broken");
 			Dialog reply = openReplies(qId, "2");
-			v(reply, "service_reply_yes_btn").performClick();
+			tap(reply, "brasaria_service_reply_yes_btn");
 			Dialog rate = shown(Brasaria_OpService_Question_Reply_Evaluate.class);
 			if (stars == 3) {
-				shadowOf((GridView) v(rate, "service_evaluate_gridview")).performItemClick(2);
-				assertEquals(string("service_evaluate_level_3"), text(rate, "service_evaluate_content_text"));
+				shadowOf((GridView) view(rate, "brasaria_service_evaluate_gridview")).performItemClick(2);
+				assertEquals(str("brasaria_service_evaluate_level_3"), text(rate, "brasaria_service_evaluate_content_text"));
 			}
-			v(rate, "service_evaluate_submit_btn").performClick();
+			tap(rate, "brasaria_service_evaluate_submit_btn");
 			assertTrue(idleUntil(() -> !rate.isShowing() && !reply.isShowing() && centrePage().isShowing()));
 			assertEquals(qId, request("001016").getString("qId"));
 			assertEquals(String.valueOf(stars), request("001016").getString("valuateStars"));
