@@ -75,6 +75,7 @@ public abstract class Brasaria_Stub_TestCase {
 		setStatic(Brasaria_Authority_Binding.class, "time", 60);
 		Brasaria_Statics.Brasaria_IsUpdate = false;
 		Brasaria_Statics.Brasaria_IsUpdate_Login = false;
+		Brasaria_Statics.Brasaria_IsSwitchingAccount = false;
 		setStatic(Brasaria_Authority.class, "mLogin_Dialog", null);
 		setStatic(Brasaria_Authority.class, "mLogin_Dialog_ex", null);
 		setStatic(Brasaria_Authority_LoadingView.class, "mDialog", null);

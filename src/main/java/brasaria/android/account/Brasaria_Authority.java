@@ -209,6 +209,7 @@ public class Brasaria_Authority {
 	 * @param context
 	 */
 	public static void SwitchAccount(Context context) {
+		Brasaria_Statics.Brasaria_IsSwitchingAccount = true;
 		Login_NoQuick(context, null, null);
 	}
 

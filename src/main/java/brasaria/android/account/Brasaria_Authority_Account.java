@@ -188,7 +188,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 			} else {
 				mBrasaria_UserInfo.setUserLoginFlag(0);
 			}
-		
+			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			
 			// A BindingMode of exactly "1" selects email binding. Null, empty or any other value
 			// falls back to phone binding.
@@ -227,6 +227,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 			} else {
 				mBrasaria_UserInfo.setUserLoginFlag(0);
 			}
+			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			Brasaria_Authority.hideDialog();
 			Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 			Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(),
@@ -538,7 +539,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Back acts once, on key up. On the login or register pages it reports failure code 11. On
-		// a binding page, skipping the binding still counts as a successful registration login.
+		// a binding page it skips the binding, which still counts as a successful login.
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				Brasaria_Authority.hideDialog();
@@ -548,10 +549,9 @@ public class Brasaria_Authority_Account extends Dialog implements
 						|| viewPager.getCurrentItem() == ViewPage_Regist_Phone) {
 					Brasaria_Statics.LoginFail(11);
 				} else if (viewPager.getCurrentItem() == ViewPage_BindPhone_Index||viewPager.getCurrentItem() == ViewPage_BindEmail_Index) {
-					Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
-
-					Brasaria_Statics.LoginSuccess(
-							mBrasaria_UserInfo.getUserToken(), RegistReq);
+					// Back skips the binding: the page's callback reports for its entrance type and closes the dialog
+					viewList.get(viewPager.getCurrentItem()).findViewById(Brasaria_GetResId.GetId(mContext,
+							"brasaria_binding_skip_btn", "id")).performClick();
 				}
 				return true;
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {

@@ -115,6 +115,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
             if (isRemember) {
                 mBrasaria_UserInfo.setUserLoginFlag(1);
             }
+            Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
             Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
             Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), info);
         }

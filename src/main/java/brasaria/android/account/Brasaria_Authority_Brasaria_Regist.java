@@ -150,6 +150,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 			{
 				mBrasaria_UserInfo.setUserLoginFlag(1);
 			}
+			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 
 			Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 

@@ -78,6 +78,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
                 mBrasaria_UserInfo.setUserType(1);
                 mBrasaria_UserInfo.setUserLoginFlag(1);
                 mBrasaria_UserInfo.setUserPwd("123456");
+                Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
                 Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
                 Brasaria_Loading.stop_Loading();
 
@@ -115,10 +116,8 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
             Brasaria_Loading.stop_Loading();
             Logs.i("info", "mBindingAccount_callback   " + "");
             Brasaria_Authority.hideDialog();
-            mBrasaria_UserInfo.cleanUserInfo();
-            mBrasaria_UserInfo.praseToBaseInfo(userInfo);
-            // userInfo is the bare user object (no tokenId): the token is the logged-in user's
-            Brasaria_Statics.LoginSuccess(Brasaria_Entry_Model.getInstance().userInfo.getUserToken(), userInfo.toString());
+            // the binding has already renamed this user (the current one), so it keeps its token
+            Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), userInfo.toString());
         }
     };
 

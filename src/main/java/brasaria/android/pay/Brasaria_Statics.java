@@ -53,6 +53,8 @@ public class Brasaria_Statics {
 	/** 注册后绑定方式: "1" 邮箱, 其他为手机 */
 	public static String Brasaria_Authority_BindingMode;
 	public static boolean IsExecute = false;
+	/** 切换账号中: SwitchAccount 打开登录界面后的登录报告为切换账号 */
+	public static boolean Brasaria_IsSwitchingAccount = false;
 	/** 更新提示框正在显示 */
 	public static boolean Brasaria_IsUpdate = false;
 	/** 更新提示框关闭后需要登录 */
@@ -89,7 +91,7 @@ public class Brasaria_Statics {
 
 	// ---------------- 结果 ----------------
 	/**
-	 * 登录成功, 通知游戏用户id和token
+	 * 登录成功, 通知游戏用户id和token (切换账号时为切换账号成功)
 	 *
 	 * @param userInfo 用户信息 JSON, 其中 id 为用户id
 	 */
@@ -100,10 +102,16 @@ public class Brasaria_Statics {
 		} catch (Exception e) {
 			Logs.e("info", "LoginSuccess userInfo is error, e == " + e);
 		}
-		mCallBackListener.Brasaria_LoginSuccess(id, token);
+		if (Brasaria_IsSwitchingAccount) {
+			Brasaria_IsSwitchingAccount = false;
+			mCallBackListener.Brasaria_SwitchingAccount(true, id, token);
+		} else {
+			mCallBackListener.Brasaria_LoginSuccess(id, token);
+		}
 	}
 
 	public static void LoginFail(int code) {
+		Brasaria_IsSwitchingAccount = false;
 		mCallBackListener.Brasaria_LoginFail(code);
 	}
 

@@ -131,13 +131,13 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 		assertToast(str("brasaria_dialog_getverifycode_toast_ok"), bind, "brasaria_get_verifynum");
 		type(bind, "brasaria_bind_verify_editText", server.smsCode("13800000001"));
 		tap(bind, "brasaria_binding_btn");
-		assertLoggedIn("newbie2");
+		assertLoggedIn("SwitchingAccount ", "newbie2");
 
 		Brasaria_Authority.SwitchAccount(activity);
 		d = register(latest(), "newbie3");
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertLoggedIn("newbie3");
+		assertLoggedIn("SwitchingAccount ", "newbie3");
 
 		server.bindingMode = "1";
 		Brasaria_Authority.SwitchAccount(activity);
@@ -146,7 +146,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 		View email = page(d, Brasaria_Authority_Binding_Email.class);
 		type(email, "brasaria_bind_email_editText", "newbie4@example.com");
 		tap(email, "brasaria_binding_btn");
-		assertLoggedIn("newbie4");
+		assertLoggedIn("SwitchingAccount ", "newbie4");
 	}
 
 	@Test
@@ -207,6 +207,42 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 		assertEquals(tourist, next());
 		assertEquals("tourist1 0", saved().getUserName() + " " + saved().getUserType());
 		assertEquals("secret5", server.passwordOf("tourist1"));
+	}
+
+	@Test
+	public void backOnTheBindingPageAfterTheAutomaticGuestsBindOfferReportsTheBoundAccountAndCloses() throws Exception {
+		init();
+		next();
+		tap(page(showLogin(), Brasaria_Authority_Login.class), "brasaria_login_quick_btn");
+		String tourist = next();
+		Brasaria_Authority.Login(activity); // the saved guest logs in by itself: the second time offers the binding
+		idleFor(3000);
+		assertTrue(idleUntil(() -> latest() instanceof Brasaria_Authority_Binding_Account));
+		Dialog bind = latest();
+		type(bind, NAME, "tourist2");
+		type(bind, PWD, "secret6");
+		tap(bind, REGIST);
+		assertTrue(idleUntil(() -> !bind.isShowing() && latest() instanceof Brasaria_Authority_Account));
+		Dialog d = latest();
+		back(d);
+		assertEquals(tourist, next());
+		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void registeringAfterAGuestSessionMakesTheNewAccountTheCurrentUser() throws Exception {
+		init();
+		next();
+		tap(page(showLogin(), Brasaria_Authority_Login.class), "brasaria_login_quick_btn");
+		next();
+		Brasaria_Authority.SwitchAccount(activity);
+		tap(page(register(latest(), "heron_marsh"), Brasaria_Authority_Binding.class), "brasaria_binding_skip_btn");
+		assertLoggedIn("SwitchingAccount ", "heron_marsh");
+		// the next login logs it in by itself and saves it as it is, not as the guest
+		Brasaria_Authority.Login(activity);
+		idleFor(3000);
+		assertLoggedIn("heron_marsh");
+		assertEquals("0 secret3", saved().getUserType() + " " + saved().getUserPwd());
 	}
 
 	// ---- rules the register pages check before sending: {name or phone, password or code, message} ----
@@ -298,8 +334,13 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	/** The next report is the login of the account saved last, of that name */
 	private void assertLoggedIn(String name) throws InterruptedException {
+		assertLoggedIn("LoginSuccess ", name);
+	}
+
+	/** The same, reported as that kind: "LoginSuccess " or, after SwitchAccount, "SwitchingAccount " */
+	private void assertLoggedIn(String kind, String name) throws InterruptedException {
 		String report = next();
-		assertEquals("LoginSuccess " + saved().getUserID(), report);
+		assertEquals(kind + saved().getUserID(), report);
 		assertEquals(name, saved().getUserName());
 	}
 

@@ -74,7 +74,7 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 		assertEquals("player_ex", text(login, "brasaria_login_editText"));
 		assertEquals("secret1", text(login, "brasaria_login_pwd_editText"));
 		tap(login, "brasaria_login_btn");
-		assertLoggedIn(nextReport());
+		assertEquals("SwitchingAccount " + savedAccount().getUserID(), nextReport());
 		assertEquals(server.tokenOf("player_ex"), savedAccount().getUserToken());
 	}
 
@@ -111,7 +111,7 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 		final List<String> tokens = new ArrayList<String>();
 		Brasaria_Statics.mCallBackListener = (Brasaria_CallBackListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { Brasaria_CallBackListener.class }, (proxy, m, args) -> {
-					if (m.getName().equals("Brasaria_LoginSuccess")) tokens.add((String) args[1]);
+					if (m.getName().equals("Brasaria_SwitchingAccount")) tokens.add((String) args[2]);
 					return m.invoke(listener, args);
 				});
 		Brasaria_Authority.SwitchAccount(activity);
@@ -121,12 +121,40 @@ public class Brasaria_Authority_Login_exTest extends Brasaria_Stub_TestCase {
 		type(bind, "brasaria_regist_editText", "named_guest");
 		type(bind, "brasaria_regist_pwd_editText", "secret1");
 		tap(bind, "brasaria_regist_btn");
-		assertEquals("LoginSuccess " + id, nextReport());
+		assertEquals("SwitchingAccount " + id, nextReport());
 		assertEquals("[" + server.tokenOf("named_guest") + "]", tokens.toString());
 		assertFalse(bind.isShowing());
 		assertEquals("secret1", server.passwordOf("named_guest"));
 		assertEquals("named_guest", savedAccount().getUserName());
 		assertEquals(0, savedAccount().getUserType());
+	}
+
+	@Test
+	public void switchAccountReportsTheSwitchOnceAndTheGuestBecomesTheCurrentUser() throws Exception {
+		Brasaria_Authority.Login(activity);
+		tap(latest(), "brasaria_login_ex_login");
+		tap(latest(), "brasaria_login_quick_btn");
+		type(latest(), "brasaria_regist_editText", "player_sw");
+		type(latest(), "brasaria_regist_pwd_editText", "secret1");
+		tap(latest(), "brasaria_regist_btn");
+		assertLoggedIn(nextReport());
+
+		Brasaria_Authority.SwitchAccount(activity);
+		tap(latest(), "brasaria_login_ex_quick");
+		String report = nextReport();
+		assertEquals("SwitchingAccount " + savedAccount().getUserID(), report);
+		Brasaria_Authority.logout();
+		assertEquals("1 123456", savedAccount().getUserType() + " " + savedAccount().getUserPwd());
+
+		// a switch left with Back ends there: the next login is not one
+		Brasaria_Authority.SwitchAccount(activity);
+		back(latest());
+		assertEquals("LoginFail 11", reported.get(reported.size() - 1));
+		Brasaria_Authority.Login(activity);
+		tap(latest(), "brasaria_login_ex_login");
+		assertEquals("player_sw", text(latest(), "brasaria_login_editText"));
+		tap(latest(), "brasaria_login_btn");
+		assertLoggedIn(nextReport());
 	}
 
 	// ---- the player's hands ----

@@ -227,10 +227,10 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		return d;
 	}
 
-	/** Registers and skips the binding with Back: the account is saved and logged in */
+	/** Registers and skips the binding with Back: the account is saved and logged in, as a switch */
 	private void register(String name, String pwd) throws Exception {
 		back(registerTab(name, pwd));
-		assertEquals("LoginSuccess " + saved().getUserID(), last());
+		assertEquals("SwitchingAccount " + saved().getUserID(), last());
 	}
 
 	/** Types the values into the fields (id, text, …) and taps the button: it must toast that string and send nothing */
