@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import brasaria.android.pay.Brasaria_GetResId;
+import brasaria.android.pay.Brasaria_Statics;
 import brasaria.android.view.Brasaria_Loading;
 import brasaria.tools.android.logs.Logs;
 
@@ -99,7 +100,8 @@ public class Brasaria_OpService_Webview extends Dialog {
 	public void show_webview(String url) {
 		Logs.i(Tag, "show_webview url == " + url);
 		mUrl = url;
-		mWebView.loadUrl(url);
+		// 带上请求头 (登录用户), 客服中心据此显示该用户的问题
+		mWebView.loadUrl(url, Brasaria_Statics.getHeader());
 		show();
 		mWebView.requestFocus();
 	}

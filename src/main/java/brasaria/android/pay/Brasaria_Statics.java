@@ -143,10 +143,12 @@ public class Brasaria_Statics {
 	}
 
 	// ---------------- 工具 ----------------
-	/** 请求头 */
+	/** 请求头: 字符集, 以及登录用户的 id 和 token (客服等据此识别用户) */
 	public static HashMap<String, String> getHeader() {
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("Accept-Charset", "UTF-8");
+		header.put("userId", Brasaria_Entry_Model.getInstance().userInfo.getUserID());
+		header.put("tokenId", Brasaria_Entry_Model.getInstance().userInfo.getUserToken());
 		return header;
 	}
 

@@ -25,9 +25,13 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -256,6 +260,29 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		Brasaria_OpService_Entry.getInstance().GetNewReplyInfo(game);
 		assertTrue(idleUntil(() -> results.size() == 3));
 		assertEquals("[0, 1, 2]", results.toString());
+	}
+
+	@Test
+	public void twoPlayersSeeOnlyTheirOwnQuestionsAndNewReplies() throws Exception {
+		login();
+		String theirs = ask("Lost my gold");
+		server.gmReply(theirs, "We found it");
+		Brasaria_Account_Interface.Brasaria_Regist("player2", "secret2"); // another player on the same server
+		assertTrue(nextReport().startsWith("LoginSuccess"));
+		final List<Integer> results = new ArrayList<Integer>();
+		Brasaria_OpService_Entry.getInstance().GetNewReplyInfo(r -> results.add(r));
+		assertTrue(idleUntil(() -> results.size() == 1));
+		assertEquals("[0]", results.toString());
+		String mine = ask("Where is my pet");
+
+		enter();
+		// the page as the WebView asks for it, with the headers it was loaded with
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		for (Map.Entry<String, String> h : shadowOf(page).getLastAdditionalHttpHeaders().entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
+		String html = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertTrue(html, html.contains("Where is my pet") && !html.contains("Lost my gold"));
+		assertEquals(1, replies(mine).length());
+		assertEquals("{}", answer(cb -> Brasaria_OpService_Net.getInstance(centre).getReplyList(theirs, cb)).toString());
 	}
 
 	@Test
