@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -307,9 +308,10 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 					// Read the content
 					FileInputStream fis = new FileInputStream(logFiles[i]);
 					byte[] buf = new byte[1024];
-					StringBuffer sb = new StringBuffer();
-					while (fis.read(buf) != -1) {	
-						sb.append(new String(buf));
+					ByteArrayOutputStream sb = new ByteArrayOutputStream();
+					int len;
+					while ((len = fis.read(buf)) != -1) {	
+						sb.write(buf, 0, len);
 						buf = new byte[1024];// 重新生成，避免和上次读取的数据重复
 					}
 					fis.close();

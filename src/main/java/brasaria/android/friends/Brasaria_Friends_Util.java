@@ -341,6 +341,9 @@ public class Brasaria_Friends_Util {
 	}
 
 	private class ActivityTask extends AsyncTask<String, Void, String> {
+		// the listener of the call that started this task, kept from later calls
+		private final Listener mListener = Brasaria_Friends_Util.this.mListener;
+
 		@Override
 		protected String doInBackground(String... params) {
 			try {
@@ -351,12 +354,15 @@ public class Brasaria_Friends_Util {
 						false, true, Brasaria_Statics.getHeader(), 0);
 				return res;
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			return "";
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (mListener == null)
+				return;
 			String res = null;
 			JSONObject jStr = null;
 			try {

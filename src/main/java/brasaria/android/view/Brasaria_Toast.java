@@ -1,6 +1,7 @@
 package brasaria.android.view;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -18,8 +19,7 @@ public class Brasaria_Toast {
 			mText = text;
 			mDuration = duration;
 			
-			Thread mThread = new Thread(run);
-			mThread.start();
+			new Handler(Looper.getMainLooper()).post(run(mContext, text, duration));
 		}
 	}
 	
@@ -29,20 +29,18 @@ public class Brasaria_Toast {
 			mText = text;
 			mDuration = duration;
 			
-			Thread mThread = new Thread(run);
-			mThread.start();
+			new Handler(Looper.getMainLooper()).post(run(mContext, text, duration));
 		}
 	}
 	
-	// shows the toast on a worker thread with its own looper
-	private static Runnable run = new Runnable(){
+	// shows the toast on the main thread, with this call's values
+	private static Runnable run(final Context con, final String text, final int duration){
+		return new Runnable(){
 
-		@Override
-		public void run() {
-			Looper.prepare();
-			Toast.makeText(mContext, mText, mDuration).show();
-			Looper.loop();
-		}
-    	    
-    };
+			@Override
+			public void run() {
+				Toast.makeText(con, text, duration).show();
+			}
+		};
+	}
 }

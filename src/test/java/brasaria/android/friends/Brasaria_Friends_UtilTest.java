@@ -84,6 +84,26 @@ public class Brasaria_Friends_UtilTest extends Brasaria_Stub_TestCase {
 	}
 
 	@Test
+	public void eachReplyGoesToTheListenerOfItsOwnCall() throws Exception {
+		init();
+		assertEquals("InitSuccess", nextReport());
+		final String ann = register("ann");
+		final Brasaria_Friends_Util util = Brasaria_Friends_Util.getInstance(activity);
+		final List<String> second = new ArrayList<String>();
+
+		// the second call is made before the first one's reply arrives
+		util.uploadscore(friends, ann, "120", "7");
+		util.getFriendData(new Brasaria_Friends_Util.Listener() {
+			public void ishave(JSONObject result) { second.add("ishave"); }
+			public void isnothave(JSONObject result) { second.add("isnothave"); }
+		}, ann, "999");
+		idleUntil(() -> results.size() + second.size() >= 2);
+		assertEquals(1, results.size());
+		assertTrue(results.get(0), results.get(0).startsWith("ishave "));
+		assertEquals("[isnothave]", second.toString());
+	}
+
+	@Test
 	public void refusalOrNoReplyGivesIsnothave() throws Exception {
 		init();
 		assertEquals("InitSuccess", nextReport());

@@ -259,6 +259,10 @@ public class Brasaria_GW_ShowDialog extends Dialog
 	{
 		System.gc();
 		super.onStop();
+		if( mWebView != null )
+		{
+			mWebView.destroy();
+		}
 		mWebView = null;
 		Logs.i( Tag, "Brasaria_GW_ShowDialog is onStop!!!" );
 	}
