@@ -9,17 +9,18 @@ import brasaria.tools.android.logs.Logs;
 
 /**
  * Runnable that sleeps for the current interval, then sends the user token to the heartbeat URL.
- * The server's reply sets the next interval, and the loop runs until run is false.
+ * The server's reply sets the next interval, and the loop runs until run is false or a newer
+ * thread has taken its place.
  */
 public class Brasaria_Account_HeartBeat implements Runnable {
 	private int count = 0;
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 	private String mUrl;
 	private String mTime;
 	private boolean run = false;
 
 	public void run() {
-		while (run) {
+		while (run && mThread == Thread.currentThread()) {
 			Logs.i("info", "Brasaria_Account_HeartBeat run...");
 			try {
 
@@ -87,10 +88,10 @@ public class Brasaria_Account_HeartBeat implements Runnable {
 	 * 开始心跳
 	 */
 	public void startHeartbeat() {
-		// Set before the thread check, so a call while a thread exists keeps that loop running.
+		// Set before the thread check, so a call while a thread runs keeps that loop running.
 		run = true;
-		// 心跳线程存在,直接返回
-		if (mThread != null) {
+		// 心跳线程在运行,直接返回
+		if (mThread != null && mThread.isAlive()) {
 			return;
 		}
 		try {
@@ -113,7 +114,8 @@ public class Brasaria_Account_HeartBeat implements Runnable {
 		Logs.i("info", "Brasaria_Account_HeartBeat stopHeartbeat...");
 		run = false;
 		// Clearing mThread lets the next startHeartbeat create a new thread. The old thread only
-		// sees run false at its next loop test, after finishing any sleep or request in progress.
+		// sees that at its next loop test, after finishing any sleep or request in progress, and
+		// then ends even if a new thread has started.
 		mThread = null;
 	}
 

@@ -40,6 +40,7 @@ public class Brasaria_Authority_Account_PullList extends Dialog implements View.
 
 	public Brasaria_Authority_Account_PullList(Context context, int theme) {
 		super(context, theme);
+		this.mContext = context;
 	}
 
 	@Override
@@ -83,7 +84,9 @@ public class Brasaria_Authority_Account_PullList extends Dialog implements View.
 		dismiss();
 		// The callback runs after dismiss, so the caller acts with the dialog already closing.
 		Brasaria_UserInfo userinfo = mUserList.get(position);
-		mTouch_callback.onTouch(position, userinfo.getUserName(), userinfo.getUserPwd());
+		if (mTouch_callback != null) {
+			mTouch_callback.onTouch(position, userinfo.getUserName(), userinfo.getUserPwd());
+		}
 	}
 
 	@Override

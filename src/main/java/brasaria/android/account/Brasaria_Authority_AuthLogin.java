@@ -228,7 +228,11 @@ public class Brasaria_Authority_AuthLogin {
 	 */
 	public void Close_swittch() {
 		if (mWindowManager != null&&mLinearLayout!=null) {
-			mWindowManager.removeView(mLinearLayout);
+			try {
+				mWindowManager.removeView(mLinearLayout);
+			} catch (IllegalArgumentException e) {
+				// 界面销毁时已随之移除
+			}
 			mLinearLayout = null;
 			mWindowManager = null;
 		}

@@ -104,7 +104,7 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
 
             // 103: 获取验证码, 104: 绑定手机
             if (flag == 103) {
-                handler.postDelayed(runnable, 1000);
+                handler.post(runnable);
 
                 Brasaria_Toast.makeText(
                         mContext,

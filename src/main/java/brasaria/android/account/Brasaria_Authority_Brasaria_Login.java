@@ -2,6 +2,7 @@ package brasaria.android.account;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -184,7 +185,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
                 e.printStackTrace();
             }
             mWebview.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url() + "/sdk/forgetPwd.do?jsonStr="
-                    + jObject.toString());
+                    + Uri.encode(jObject.toString()));
         } else if (v == mPullImag) {
             Brasaria_Authority_Account_PullList mPullList = new Brasaria_Authority_Account_PullList(mContext,
                     mTouch_callback,

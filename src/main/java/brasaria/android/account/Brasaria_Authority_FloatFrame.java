@@ -123,7 +123,11 @@ public class Brasaria_Authority_FloatFrame {
 	 */
 	public void Close() {
 		if (mWindowManager != null && mRelativeLayout != null) {
-			mWindowManager.removeView(mRelativeLayout);
+			try {
+				mWindowManager.removeView(mRelativeLayout);
+			} catch (IllegalArgumentException e) {
+				// 界面销毁时已随之移除
+			}
 			mRelativeLayout = null;
 			mWindowManager = null;
 		}

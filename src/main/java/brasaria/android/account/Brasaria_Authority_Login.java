@@ -2,6 +2,7 @@ package brasaria.android.account;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -140,7 +141,7 @@ public class Brasaria_Authority_Login extends LinearLayout implements View.OnCli
 				e.printStackTrace();
 			}
 			mWebview.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url() + "/sdk/forgetPwd.do" + "?jsonStr="
-					+ jObject.toString());
+					+ Uri.encode(jObject.toString()));
 		}
 		else if(v == mPullImag){ // 下拉列表
 			Brasaria_Authority_Account_PullList mPullList = new Brasaria_Authority_Account_PullList(mContext,

@@ -251,8 +251,8 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 					mRegist_callback.Regist_Success(sessionId, userinfo, true,mPwd);	
 				}  
 			 else if(resultflag == 103){
-				 // Starts the resend countdown. Its first tick comes one second from now.
-				 handler.postDelayed(runnable, 1000);
+				 // Starts the resend countdown. Its first tick comes at once, so a second tap is ignored.
+				 handler.post(runnable);
 				 // The token returned with the sent code is used by both the code check and the
 				 // later registration request.
 				 Phone_Token = sessionId;
@@ -286,7 +286,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 				 }
 
 				 Brasaria_Toast.makeText(mContext , ErroeMsg, 0);
-				 mAccount_edit.setEnabled(false);
+				 mAccount_edit.setEnabled(true);
 				 
 			 }
 			 else if(resultflag == 109){

@@ -831,6 +831,11 @@ public class Brasaria_LoginAuthority_Net {
 
 		if ("0".equals(mStatus) && "1000".equals(mReset)) {
 			if (Flag == LOGINFLAG_Regist || Flag == LOGINFLAG_Login || Flag == LOGINFLAG_Regist_Quick) {
+				// 没有用户信息的登录应答不算成功
+				if (userInfo == null) {
+					mCallback.LoginFail(Flag, -3, Brasaria_GetResId.GetString(mContext, "brasaria_http_error_nodata"));
+					return;
+				}
 
 				Brasaria_Entry_Model.getInstance().userInfo.praseToBaseInfo(member);
 				Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat.startHeartbeat();
@@ -914,6 +919,8 @@ public class Brasaria_LoginAuthority_Net {
 	 * 
 	 ******************************************/
 	private class ExecuteTask extends AsyncTask<String, Void, String> {
+		// 发起本次请求时的标志, 后来的请求不会改变它
+		private final int mFlag = Brasaria_LoginAuthority_Net.this.mFlag;
 
 		@Override
 		protected String doInBackground(String... params) {

@@ -145,6 +145,21 @@ public class Brasaria_Account_InterfaceTest extends Brasaria_Stub_TestCase {
 	}
 
 	@Test
+	public void heartbeatRestartedWhileItsThreadSleepsKeepsOneLoop() throws Exception {
+		server.heartbeatInterval = "1";
+		start();
+		regist("cid", "pw");
+		final Brasaria_Account_HeartBeat beat = Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat;
+		assertTrue(idleUntil(() -> server.heartbeats.containsKey(token)));
+		beat.stopHeartbeat();
+		beat.startHeartbeat();
+		final int before = server.heartbeats.get(token);
+		final long end = System.currentTimeMillis() + 3200;
+		idleUntil(() -> System.currentTimeMillis() > end);
+		assertTrue(server.heartbeats.get(token) - before <= 4); // the one under way, then one a second
+	}
+
+	@Test
 	public void changePwdThenTheNewPasswordLogsIn() throws Exception {
 		start();
 		String id = regist("dan", "old");

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,9 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 		assertEquals("secret1 1", saved().getUserPwd() + " " + saved().getUserLoginFlag());
 		assertNotNull(window(String.format(str("brasaria_loginsuccess_tip"), "player1")));
 		assertFalse(d.isShowing());
+		// the game's activity ends before the tip's delayed close, and its teardown removes the tip
+		WindowManagerGlobal.getInstance().closeAll(activity.getWindow().getDecorView().getWindowToken(), "Activity", "Activity");
+		idleFor(2000);
 	}
 
 	@Test
@@ -265,6 +269,20 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 		tap(r, "brasaria_regist_agreement_layout");
 		assertRules(r, REGIST, new String[][] { { "newbie1", "secret1", "brasaria_dialog_regist_readagreement" } });
 		assertNull(request("0003", "9"));
+	}
+
+	@Test
+	public void refusedCodeRequestLeavesThePhoneNumberOpenToCorrect() throws Exception {
+		server.mobileSwitch = "1";
+		init();
+		next();
+		Dialog d = showLogin();
+		tap(d, "brasaria_regist_title");
+		View p = page(d, Brasaria_Authority_Regist_phone.class);
+		server.stop();
+		type(p, NAME, "13800000005");
+		assertToast(Brasaria_Statics.GetToast_Ucenter(activity, -3), p, "brasaria_get_verifynum");
+		assertTrue(view(p, NAME).isEnabled());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.Brasaria_Stub_TestCase;
 import brasaria.android.info.Brasaria_UserInfo;
+import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.view.brasaria_ViewPage;
 
 /** Brasaria_Authority's session jobs (saved accounts, switch, hide, Back, logout, web pages) and the rules its forms check */
@@ -55,6 +56,13 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		assertFalse(pull.isShowing());
 		assertEquals("first_one", text(root(account), "brasaria_login_editText"));
 		assertEquals("secret1", text(root(account), "brasaria_login_pwd_editText"));
+		// built without a callback, the list shows the same accounts and a pick only closes it
+		Dialog bare = new Brasaria_Authority_Account_PullList(activity, Brasaria_GetResId.GetId(activity, "brasaria_LoginDialog", "style"));
+		bare.show();
+		list = (ListView) view(bare, "brasaria_pulllistview");
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertFalse(bare.isShowing());
 
 		Brasaria_Authority.hideDialog();
 		assertFalse(account.isShowing());
@@ -98,7 +106,7 @@ public class Brasaria_Authority_SessionTest extends Brasaria_Stub_TestCase {
 		Brasaria_Authority.SwitchAccount(activity);
 		Dialog account = latest();
 		tap(shown(), "brasaria_login_findpwd_layout");
-		assertEquals(base + "forgetPwd.do?jsonStr={\"uname\":\"d2ViX3VzZXI=\"}", pageUrl()); // base64 of web_user
+		assertEquals(base + "forgetPwd.do?jsonStr=%7B%22uname%22%3A%22d2ViX3VzZXI%3D%22%7D", pageUrl()); // base64 of web_user
 		back(latest());
 		tap(root(account), "brasaria_regist_title");
 		tap(root(account), "brasaria_regist_agreement_http");
