@@ -3,6 +3,7 @@ package brasaria.android.opservice;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -48,12 +49,16 @@ public class Brasaria_OpService_Entry {
 		
 		setInitUrl();
 		
-		// Without a user ID, a login prompt is shown instead of the service activity.
+		// Without a user ID, a login prompt is shown instead of the service activity. Both are
+		// posted to the game activity's UI thread, so this method can be called from any thread.
 		if(Brasaria_Statics.IsNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID())){
-			new Brasaria_OpService_Login_Dialog(Brasaria_Entry_Model.mActivity, Brasaria_GetResId.GetId(Brasaria_Entry_Model.mActivity, "brasaria_service_question_style", "style")).show();
+			Brasaria_Entry_Model.mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new Brasaria_OpService_Login_Dialog(Brasaria_Entry_Model.mActivity, Brasaria_GetResId.GetId(Brasaria_Entry_Model.mActivity, "brasaria_service_question_style", "style")).show();
+				}
+			});
 		}else{
-			// Posted to the game activity's UI thread, so this method can be called from any
-			// thread.
 			Brasaria_Entry_Model.mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -210,8 +215,8 @@ public class Brasaria_OpService_Entry {
 			return;
 		}
 		
-		gscUrl = gscUrl.substring("http://".length());
-		String tempInitUrl = gscUrl.substring(0, gscUrl.indexOf("/"));
+		// 主机和端口, 有无路径、何种协议都一样
+		String tempInitUrl = Uri.parse(gscUrl).getEncodedAuthority();
 		Logs.i("info", "service tempInitUrl =" + tempInitUrl);
 		
 		// Locale "05" uses the customerservice path. All other locales use cbfront.

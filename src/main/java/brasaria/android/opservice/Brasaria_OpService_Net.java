@@ -161,6 +161,8 @@ public class Brasaria_OpService_Net {
 				// The list is taken before the thread starts. If it is empty, nothing is uploaded
 				// and the callback is never called.
 				final List<String> imageNameList = Brasaria_OpService_Update_Image.getInstance().getUpateImgName();
+				setServiceHttpUrl(Brasaria_OpService_Net.SERVICE_UpImage);
+				final String upImageUrl = mHttpUrl;
 			
 			
 				new Thread(new Runnable() {
@@ -181,10 +183,10 @@ public class Brasaria_OpService_Net {
 
 								Logs.i("info", "updateimage imagename="
 										+ imageName);
-								// postImageFile reads the shared mHttpUrl rather than a parameter,
-								// so the URL is set again right before each upload.
-								setServiceHttpUrl(Brasaria_OpService_Net.SERVICE_UpImage);
-								postImageFile(params, imageName, new File(imagePath));// 上传
+								// Each upload gets this call's URL and callback, which requests
+								// started meanwhile don't change. Only the first upload of the
+								// batch is given the callback, so only it notifies the caller.
+								postImageFile(params, imageName, new File(imagePath), upImageUrl, i == 0 ? callBack : null);// 上传
 							}
 						}
 					}
@@ -321,6 +323,8 @@ public class Brasaria_OpService_Net {
 	 * 
 	 */
 	private static class ExecuteTask extends AsyncTask<String, Void, String> {
+		// 发起本次请求时的回调, 后来的请求不会改变它
+		private final Brasaria_OpServiceCallBack mServiceCallback = Brasaria_OpService_Net.mServiceCallback;
 
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -413,7 +417,7 @@ public class Brasaria_OpService_Net {
 	 * 
 	 */
 	private static void postImageFile(Map<String, String> params, String fileName,
-			 File file) {
+			 File file, String httpUrl, Brasaria_OpServiceCallBack callBack) {
 		// The same boundary must appear in the Content-Type header, before the file part and in
 		// the closing marker.
 		String BOUNDARY = "itcast"; // 分界线，标识符
@@ -430,7 +434,7 @@ public class Brasaria_OpService_Net {
 				jStr.put(entry.getKey(), entry.getValue());
 			}
 			// The parameters travel as URL-encoded JSON in the query string, not in the multipart body.
-			String postUrl = mHttpUrl + "?jsonStr=" + URLEncoder.encode(jStr.toString(), "UTF-8");
+			String postUrl = httpUrl + "?jsonStr=" + URLEncoder.encode(jStr.toString(), "UTF-8");
 			Logs.i("info", "postImageFile url  == " + postUrl);
 			URL uri = new URL(postUrl);
 
@@ -531,22 +535,17 @@ public class Brasaria_OpService_Net {
 				}
 
 				if (!ret) {
-					if (mServiceCallback != null) {
-						mServiceCallback.Brasaria_Fail(null);
-						// Clearing the callback means only the first finished upload of a batch
-						// notifies the caller.
-						mServiceCallback =null;
+					if (callBack != null) {
+						callBack.Brasaria_Fail(null);
 					}
 				} else {
-					if (mServiceCallback != null) {
-						mServiceCallback.Brasaria_Success(jStr);
-						mServiceCallback =null;
+					if (callBack != null) {
+						callBack.Brasaria_Success(jStr);
 					}
 				}
 			} else {
-				if (mServiceCallback != null) {
-					mServiceCallback.Brasaria_Fail(null);
-					mServiceCallback =null;
+				if (callBack != null) {
+					callBack.Brasaria_Fail(null);
 				}
 			}
 			outStream.close();
@@ -559,9 +558,8 @@ public class Brasaria_OpService_Net {
 			if (f.exists())
 				f.delete();
 			
-			if (mServiceCallback != null) {
-				mServiceCallback.Brasaria_Fail(null);
-				mServiceCallback =null;
+			if (callBack != null) {
+				callBack.Brasaria_Fail(null);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package brasaria.android.opservice;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,6 +61,14 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 		super.onCreate(savedInstanceState);
 
 		setCanceledOnTouchOutside(true);
+		// A tap outside closes it as the back button does.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Brasaria_OpService_Update_Image.getInstance().clearImageData();
+				Brasaria_OpService_Entry.getInstance().reloadWebView(mReloadUrl);
+			}
+		});
 		// No content view is set here. initReplyList sets it only when the request succeeds, so
 		// until then only the loading indicator shows.
 		getReplyList();
@@ -221,7 +230,7 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 							mMyAdapter.refreshData(mReplyList,size);
 							mReplyListView.setAdapter(mMyAdapter);
 							//set auto display last item date flow listview
-				    		mReplyListView.setSelection(130);
+				    		mReplyListView.setSelection(size - 1);
 				    		
 				    		return;
 			    		}

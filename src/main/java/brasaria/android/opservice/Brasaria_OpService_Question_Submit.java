@@ -3,6 +3,7 @@ package brasaria.android.opservice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
@@ -86,6 +87,14 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
                 .GetId(mContext, "brasaria_service_question", "layout");
         setContentView(layoutId);
         setCanceledOnTouchOutside(true);
+        // A tap outside closes it as the back button does.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                Brasaria_OpService_Update_Image.getInstance().clearImageData();
+                Brasaria_OpService_Entry.getInstance().reloadWebView(mReloadUrl);
+            }
+        });
         int backRlId = Brasaria_GetResId.GetId(mContext,
                 "brasaria_service_question_back", "id");
         mBackDialog = (RelativeLayout) findViewById(backRlId);
@@ -227,9 +236,9 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
             Brasaria_OpService_Update_Image.getInstance().clearImageData();
             Brasaria_OpService_Entry.getInstance().reloadWebView(mReloadUrl);
         } else if (v == mQuestion_Type_Layout) {
-            // The popup exists only once a non-empty typeList has arrived. The size check keeps
-            // the null popup from being shown.
-            if (nameList.size() > 0) {
+            // The popup exists only once a whole non-empty typeList has been read. A list that
+            // failed part way leaves it null, and the row then does nothing.
+            if (mSpinerPopWindow != null) {
                 mSpinerPopWindow.showAsDropDown(mQuestion_Type_Layout);
             }
         } else if (v == mUpdate_Image_btn) {

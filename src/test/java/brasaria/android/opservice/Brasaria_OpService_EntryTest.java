@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Vector;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -143,7 +145,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		shadowOf(centre).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 	}
 
-	/** Waits for the screenshot upload's thread to end: it answers the one callback the service's requests share */
+	/** Waits for the screenshot upload's thread to end */
 	void uploaded() throws Exception {
 		assertTrue(idleUntil(() -> request("001017") != null));
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -151,7 +153,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		}
 	}
 
-	/** Taps the view and returns the toast it brings (the SDK's toasts show on a thread of their own) */
+	/** Taps the view and returns the toast it brings (the SDK's toasts show once the main looper runs) */
 	String toastOf(Dialog d, String view) throws Exception {
 		final int n = ShadowToast.shownToastCount();
 		tap(d, view);
@@ -202,12 +204,18 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 	public void enterWithoutUserPromptsLoginElseOpensTheCentrePage() throws Exception {
 		init();
 		assertEquals("InitSuccess", nextReport());
-		Brasaria_OpService_Entry.getInstance().EnterServiceQuestion();
+		Thread game = new Thread(() -> Brasaria_OpService_Entry.getInstance().EnterServiceQuestion()); // from a game thread
+		game.start();
+		game.join();
+		idle();
 		assertTrue(shown(Brasaria_OpService_Login_Dialog.class).isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
 		openCentre();
 		assertTrue(centrePage().isShowing());
+		assertEquals(server.baseUrl() + "/cbfront/sdk/001012.htm", shadowOf(page).getLastLoadedUrl());
+		Brasaria_Entry_Model.getInstance().localInitData.gscUrl = server.baseUrl(); // no path after the host
+		enter();
 		assertEquals(server.baseUrl() + "/cbfront/sdk/001012.htm", shadowOf(page).getLastLoadedUrl());
 	}
 
@@ -229,9 +237,15 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		assertTrue(centrePage().isShowing());
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
-		openReplies(qId, "1");
+		Dialog replies = openReplies(qId, "1");
 		assertEquals(qId, request("001018").getString("qId"));
 		assertFalse(centrePage().isShowing());
+		page.loadUrl("about:blank");
+		replies.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0)); // a tap outside closes it as Back does
+		idle();
+		assertFalse(replies.isShowing());
+		assertTrue(centrePage().isShowing());
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
 		bridge().addQuestion(qId);
 		idle();
@@ -349,6 +363,25 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 		server.stop(); // the request fails: the dialog still closes and the page reloads
 		tap(again, SUBMIT);
 		assertTrue(idleUntil(() -> !again.isShowing() && centrePage().isShowing()));
+	}
+
+	@Test
+	public void aRequestMadeWhileScreenshotsUploadGetsItsOwnAnswer() throws Exception {
+		openCentre();
+		final String qId = ask("My hat is gone");
+		pick(openSubmit(), SHOT, picture("hat.png", 40, 30));
+		final Brasaria_OpService_Net net = Brasaria_OpService_Net.getInstance(centre);
+		final List<JSONObject> upload = new Vector<JSONObject>();
+		JSONObject listed = answer(cb -> {
+			net.toUpdateImage(qId, "0", "1", new Brasaria_OpServiceCallBack() {
+				public void Brasaria_Success(JSONObject o) { upload.add(o); }
+				public void Brasaria_Fail(JSONObject o) { upload.add(new JSONObject()); }
+			});
+			net.getReplyList(qId, cb);
+		});
+		assertEquals(1, listed.getJSONArray("repalyList").length());
+		assertTrue(idleUntil(() -> !upload.isEmpty()));
+		assertEquals("0", upload.get(0).getString("status"));
 	}
 
 	@Test
