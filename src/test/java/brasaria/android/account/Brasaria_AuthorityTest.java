@@ -155,11 +155,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	@Test
 	public void phoneRegistrationSendsVerifiesAndRegisters() throws Exception {
-		server.mobileSwitch = "1";
-		init();
-		next();
-		Dialog d = showLogin();
-		tap(d, "brasaria_regist_title");
+		Dialog d = phoneRegistration();
 		assertEquals(4, shownPage(d));
 		View p = page(d, Brasaria_Authority_Regist_phone.class);
 		type(p, NAME, "13800000002");
@@ -273,11 +269,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	@Test
 	public void refusedCodeRequestLeavesThePhoneNumberOpenToCorrect() throws Exception {
-		server.mobileSwitch = "1";
-		init();
-		next();
-		Dialog d = showLogin();
-		tap(d, "brasaria_regist_title");
+		Dialog d = phoneRegistration();
 		View p = page(d, Brasaria_Authority_Regist_phone.class);
 		server.stop();
 		type(p, NAME, "13800000005");
@@ -287,11 +279,7 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	@Test
 	public void phoneRegistrationRules() throws Exception {
-		server.mobileSwitch = "1";
-		init();
-		next();
-		Dialog d = showLogin();
-		tap(d, "brasaria_regist_title");
+		Dialog d = phoneRegistration();
 		View p = page(d, Brasaria_Authority_Regist_phone.class);
 		assertRules(p, "brasaria_get_verifynum", new String[][] { { "", "", "brasaria_binging_phonenum_null" },
 				{ "1380000000a", "", "brasaria_binging_phonenum_error" } });
@@ -364,6 +352,16 @@ public class Brasaria_AuthorityTest extends Brasaria_Stub_TestCase {
 
 	private Brasaria_UserInfo saved() {
 		return Brasaria_UserInfo.getUserInfoList(activity, false, false).get(0);
+	}
+
+	/** With MobileSwitch "1", the register tab of the account dialog: phone registration */
+	private Dialog phoneRegistration() throws InterruptedException {
+		server.mobileSwitch = "1";
+		init();
+		next();
+		Dialog d = showLogin();
+		tap(d, "brasaria_regist_title");
+		return d;
 	}
 
 	/** Login(Context) with nothing saved: the account dialog */
