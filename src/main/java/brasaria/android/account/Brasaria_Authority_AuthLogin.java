@@ -1,6 +1,7 @@
 package brasaria.android.account;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -71,11 +72,11 @@ public class Brasaria_Authority_AuthLogin {
 	
 	private void Login_auth(final String username , final String pwd){
 		if (Brasaria_Statics.IsNull(username)) {//帐号是空
-			Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity,Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_tip_regist_account_error"),0);
+			Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity,Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_tip_regist_account_error"), Toast.LENGTH_SHORT);
 			return;
 		}
 		if (Brasaria_Statics.IsNull(pwd)) {//密码是空
-			Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity,Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_tip_regist_pwd_error"),0);
+			Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity,Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_tip_regist_pwd_error"), Toast.LENGTH_SHORT);
 			return;
 		}
 		// The length must equal the default-charset byte count, so any character that encodes to
@@ -100,7 +101,7 @@ public class Brasaria_Authority_AuthLogin {
 				}
 			}, Wait_time);
 		}else{
-			Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity, Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_tip_account_notchinese_error"),0);
+			Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity, Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_tip_account_notchinese_error"), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -212,7 +213,7 @@ public class Brasaria_Authority_AuthLogin {
 		mLayoutParams.type = LayoutParams.TYPE_APPLICATION;
 		mLayoutParams.height = LayoutParams.WRAP_CONTENT;
 		mLayoutParams.width = LayoutParams.WRAP_CONTENT;
-		mLayoutParams.format = 1;
+		mLayoutParams.format = PixelFormat.RGBA_8888;
 		mLayoutParams.alpha = 1.0f; // 设置透明度
 		mLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT; // 右上角显示
 		// The overlay takes no key focus, so keys still reach the window beneath, but it still

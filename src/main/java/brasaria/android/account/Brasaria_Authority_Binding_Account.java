@@ -3,6 +3,7 @@ package brasaria.android.account;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -147,7 +148,8 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements
 
 
         // 显示密码,记住密码
-        mPwd_edit.setInputType(isRemember ? 1 : 129);
+        mPwd_edit.setInputType(isRemember ? InputType.TYPE_CLASS_TEXT
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         mRemember_img
                 .setImageDrawable(mContext
                         .getResources()
@@ -257,7 +259,8 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements
                                                     "drawable")));
         } else if (v == mRemember_layout) {
             isRemember = !isRemember;
-            mPwd_edit.setInputType(isRemember ? 1 : 129);
+            mPwd_edit.setInputType(isRemember ? InputType.TYPE_CLASS_TEXT
+                    : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
             mRemember_img
                     .setImageDrawable(mContext
                             .getResources()
@@ -270,7 +273,7 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements
                                                     "drawable")));
         } else if (v == mAgreement_Tip) {
             Brasaria_Authority_Webview mWebview = new Brasaria_Authority_Webview(
-                    mContext, 16973834);
+                    mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             mWebview.show_webview(Brasaria_Entry_Model.getInstance().netInitData
                     .getUser_url()
                     + "/sdk/toProtocol.do");

@@ -85,7 +85,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
         mRemember_layout.setOnClickListener(this);
         mFindpwd_layout.setOnClickListener(this);
         mPullImag.setOnClickListener(this);
-        mWebview = new Brasaria_Authority_Webview(mContext, 16973834);
+        mWebview = new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         List<Brasaria_UserInfo> mUserList = Brasaria_UserInfo.getUserInfoList(mContext, false, true);
         if (mUserList != null && mUserList.size() > 0) {
             Brasaria_UserInfo mUserInfo = mUserList.get(0);

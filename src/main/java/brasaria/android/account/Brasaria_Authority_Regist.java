@@ -212,7 +212,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements
 			
 		}else if(v == mAgreement_Tip){
 			Brasaria_Authority_Webview mWebview = new Brasaria_Authority_Webview
-					(mContext, 16973834);
+					(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			mWebview.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
 		}
 	}

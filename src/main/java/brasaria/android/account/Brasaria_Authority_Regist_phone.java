@@ -3,6 +3,7 @@ package brasaria.android.account;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -126,9 +128,9 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 		
 		mPwd_edit = (EditText) view.findViewById(Brasaria_GetResId.GetId(mContext,"brasaria_regist_pwd_editText",
 				"id"));
-		// Input type 1 is plain text and 129 is a masked password, so with "remember" on the
-		// password stays visible.
-		mPwd_edit.setInputType(isRemember? 1 : 129);
+		// With "remember" on, the password stays visible.
+		mPwd_edit.setInputType(isRemember ? InputType.TYPE_CLASS_TEXT
+				: (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 		// Focus ends on the password field because it is requested last.
 		mPwd_edit.requestFocus();
 
@@ -186,7 +188,8 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 															"drawable")));
 		}  else if (v == mRemember_layout) {
 			isRemember = !isRemember;
-			mPwd_edit.setInputType(isRemember? 1 : 129);
+			mPwd_edit.setInputType(isRemember ? InputType.TYPE_CLASS_TEXT
+					: (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 			mRemember_img
 					.setImageDrawable(
 							mContext.getResources()
@@ -201,7 +204,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 															"drawable")));
 		} else if (v == mAgreement_Tip) {
 			//用户协议网页
-			Brasaria_Authority_Webview mWebview = new Brasaria_Authority_Webview(mContext, 16973834);
+			Brasaria_Authority_Webview mWebview = new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			mWebview.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
 
 		}else if(v == mButtonVerifynum){
@@ -211,12 +214,12 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			}
 			String phonenumber =mAccount_edit.getText().toString();
 			if(Brasaria_Statics.IsNull(phonenumber)){
-				Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_phonenum_null", "string")), 0);
+				Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_phonenum_null", "string")), Toast.LENGTH_SHORT);
 				return;
 			}
 			// Only an 11-digit numeric phone number is sent.
 			if(!Brasaria_Statics.isNumeric(phonenumber) || phonenumber.length() != 11){
-				Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_phonenum_error", "string")), 0);
+				Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_phonenum_error", "string")), Toast.LENGTH_SHORT);
 				return;
 			}
 			Brasaria_Loading.show_Loading(mContext,  mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_dialog_binding_sendcodeing", "string")),false);
@@ -275,7 +278,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			ErroeMsg = Brasaria_Statics
 					.GetToast_Ucenter(mContext, errorcode);
 			 if (resultflag == 9) {
-				 Brasaria_Toast.makeText(mContext , ErroeMsg, 0);	
+				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);	
 			}  else if(resultflag == 103){
 				 if(errorcode > 100){
 					 	// A server error code above 100 shortens the lockout. With time at 2 the
@@ -285,12 +288,12 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 						 handler.postDelayed(runnable, 1000);
 				 }
 
-				 Brasaria_Toast.makeText(mContext , ErroeMsg, 0);
+				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);
 				 mAccount_edit.setEnabled(true);
 				 
 			 }
 			 else if(resultflag == 109){
-				 Brasaria_Toast.makeText(mContext , ErroeMsg, 0);
+				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);
 				 
 			 }
 		}
@@ -356,20 +359,20 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			if (Brasaria_Statics.IsNull(mAccount)) {
 				Brasaria_Toast.makeText(
 						mContext,
-						Brasaria_GetResId.GetString(mContext, "brasaria_regist_tip_null_username"), 0);
+						Brasaria_GetResId.GetString(mContext, "brasaria_regist_tip_null_username"), Toast.LENGTH_SHORT);
 				return;
 			} else {
 
 				if (Brasaria_Statics.IsNull(mPwd)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(
-							mContext, "brasaria_regist_tip_null_pwd"), 0);
+							mContext, "brasaria_regist_tip_null_pwd"), Toast.LENGTH_SHORT);
 					return;
 				} else {
 					if (mPwd.length() < 6) {
 						Brasaria_Toast.makeText(
 								mContext,
 								Brasaria_GetResId.GetString(mContext,
-										"brasaria_regist_tip_pwd_error"), 0);
+										"brasaria_regist_tip_pwd_error"), Toast.LENGTH_SHORT);
 						return;
 					}
 				}
@@ -378,19 +381,19 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 				Brasaria_Toast.makeText(
 						mContext,
 						Brasaria_GetResId.GetString(mContext,
-								"brasaria_regist_tip_username_spaces"), 0);
+								"brasaria_regist_tip_username_spaces"), Toast.LENGTH_SHORT);
 				return;
 			}
 			if (Brasaria_Statics.isSpaces(mPwd)) {
 				Brasaria_Toast.makeText(mContext,
-						Brasaria_GetResId.GetString(mContext, "brasaria_regist_tip_pwd_spaces"), 0);
+						Brasaria_GetResId.GetString(mContext, "brasaria_regist_tip_pwd_spaces"), Toast.LENGTH_SHORT);
 				return;
 			}
 			if (!Brasaria_Statics.isAccount(mPwd)) {
 				Brasaria_Toast.makeText(
 						mContext,
 						Brasaria_GetResId.GetString(mContext,
-								"brasaria_regist_tip_pwd_formaterror"), 0);
+								"brasaria_regist_tip_pwd_formaterror"), Toast.LENGTH_SHORT);
 				return;
 			}
 			// Any character that takes more than one byte in the default charset fails this check.
@@ -399,7 +402,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 				Brasaria_Toast.makeText(
 						mContext,
 						Brasaria_GetResId.GetString(mContext,
-								"brasaria_tip_account_notchinese_error"), 0);
+								"brasaria_tip_account_notchinese_error"), Toast.LENGTH_SHORT);
 				return;
 			}
 			//调用注册方法
@@ -409,7 +412,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			
 			Brasaria_Toast.makeText(
 					mContext,
-					mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_dialog_regist_readagreement", "string")), 0);
+					mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_dialog_regist_readagreement", "string")), Toast.LENGTH_SHORT);
 		}
 		
 	}
@@ -420,16 +423,16 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 		String Verifynum = mPwd_edit.getText().toString();
 
 		if(Brasaria_Statics.IsNull(phonenumber)){
-			Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_phonenum_null", "string")), 0);
+			Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_phonenum_null", "string")), Toast.LENGTH_SHORT);
 			return;
 		}
 		if(Brasaria_Statics.IsNull(Verifynum)){
-			Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_verify_null", "string")), 0);
+			Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_verify_null", "string")), Toast.LENGTH_SHORT);
 			return;
 		}
 		// The code must be exactly six digits.
 		if(!Brasaria_Statics.isNumeric(Verifynum) || Verifynum.length() != 6){
-			Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_verify_error", "string")), 0);
+			Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_binging_verify_error", "string")), Toast.LENGTH_SHORT);
 			return;
 		}
 		showLoading("brasaria_dialog_regist_phone_verifying");

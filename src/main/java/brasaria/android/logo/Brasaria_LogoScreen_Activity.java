@@ -37,7 +37,8 @@ public class Brasaria_LogoScreen_Activity extends Activity {
 
 		mLogoActivity = this;
 		
-		getWindow().setFlags(0x00000400,  0x00000400);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// This must run before setContentView, which is why it comes ahead of any layout being
 		// set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏

@@ -59,7 +59,7 @@ public class Brasaria_GW_ShowDialog extends Dialog
 	
 	protected Brasaria_GW_ShowDialog(Context context)
 	{
-		super(context, 16973833);
+		super(context, android.R.style.Theme_Black_NoTitleBar);
 		mContext = context;
 		mUrl = "";
 		IsCharging = false;
