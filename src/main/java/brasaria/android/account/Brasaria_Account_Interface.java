@@ -267,7 +267,7 @@ public class Brasaria_Account_Interface {
 	public static void Brasaria_GetCodes_BindMobile(String mobile,
 			Brasaria_AuthorityCallBack result) {
 
-		Brasaria_GetCodes(mobile, "BindMobile", result);
+		Brasaria_GetCodes(mobile, Brasaria_LoginAuthority_Net.BindMobile_GETCODE, result);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class Brasaria_Account_Interface {
 	 */
 	public static void Brasaria_GetCodes_UnBindMobile(String mobile,
 			Brasaria_AuthorityCallBack result) {
-		Brasaria_GetCodes(mobile, "UnBindMobile", result);
+		Brasaria_GetCodes(mobile, Brasaria_LoginAuthority_Net.UnBindMobile_GETCODE, result);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class Brasaria_Account_Interface {
 	 */
 	public static void Brasaria_GetCodes_UpdateBindMobile(String mobile,
 			Brasaria_AuthorityCallBack result) {
-		Brasaria_GetCodes(mobile, "UpdateBindMobile", result);
+		Brasaria_GetCodes(mobile, Brasaria_LoginAuthority_Net.UpdateBindMobile_GETCODE, result);
 
 	}
 
@@ -438,9 +438,9 @@ public class Brasaria_Account_Interface {
 			// The flag names the request that finished. 0, 9 and 10 are login/register. 100–108
 			// each map to one stored result callback. Any other flag is ignored.
 			switch (flag) {
-			case 0:
-			case 9:
-			case 10:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_Login:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_Regist:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick:
 				JSONObject info = null;
 				try {
 					info = userinfo.getJSONObject("userInfo");
@@ -455,47 +455,47 @@ public class Brasaria_Account_Interface {
 				break;
 
 			// 修改密码
-			case 100:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_ChangePWD:
 				Brasaria_Statics.mChangePwdResult.Brasaria_Success();
 				break;
 
 			// 绑定邮箱
-			case 101:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_BingEmail:
 				Brasaria_Statics.mBingEmailResult.Brasaria_Success();
 				break;
 
 			// 绑定用户名
-			case 102:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_BingAccount:
 				Brasaria_Statics.mBingAccountResult.Brasaria_Success();
 				break;
 
 			// 获取验证码
-			case 103:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes:
 				Brasaria_Statics.mGetValidatedResult.Brasaria_Success();
 				break;
 
 			// 绑定手机
-			case 104:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_BingMobile:
 				Brasaria_Statics.mBingMobileResult.Brasaria_Success();
 				break;
 
 			// 解绑手机
-			case 105:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_RidMobile:
 				Brasaria_Statics.mRidMobileResult.Brasaria_Success();
 				break;
 
 			// 更新绑定手机
-			case 106:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_ChangeBing:
 				Brasaria_Statics.mChangeBingMobileResult.Brasaria_Success();
 				break;
 
 			// 找回密码
-			case 107:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_FindPwd:
 				Brasaria_Statics.mFindPwdResult.Brasaria_Success();
 				break;
 
 			// 获取默认账号
-			case 108:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_GetUserName:
 				// Flag 108 passes the whole reply object, not its nested "userInfo".
 				Brasaria_Statics.mGetSystemUserName.Brasaria_Success(userinfo);
 				break;
@@ -512,9 +512,9 @@ public class Brasaria_Account_Interface {
 			mLoginAuthority_Net = null;
 			switch (flag) {
 			// 登录、注册
-			case 0:
-			case 9:
-			case 10:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_Login:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_Regist:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick:
 				if (mLoginFlag == Login_Flag) {
 					Brasaria_Statics.LoginFail(code);
 				} else {
@@ -523,47 +523,47 @@ public class Brasaria_Account_Interface {
 				break;
 
 			// 修改密码
-			case 100:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_ChangePWD:
 				Brasaria_Statics.mChangePwdResult.Brasaria_Fail(code);
 				break;
 
 			// 绑定邮箱
-			case 101:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_BingEmail:
 				Brasaria_Statics.mBingEmailResult.Brasaria_Fail(code);
 				break;
 
 			// 绑定用户名
-			case 102:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_BingAccount:
 				Brasaria_Statics.mBingAccountResult.Brasaria_Fail(code);
 				break;
 
 			// 获取验证码
-			case 103:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes:
 				Brasaria_Statics.mGetValidatedResult.Brasaria_Fail(code);
 				break;
 
 			// 绑定手机
-			case 104:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_BingMobile:
 				Brasaria_Statics.mBingMobileResult.Brasaria_Fail(code);
 				break;
 
 			// 解绑手机
-			case 105:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_RidMobile:
 				Brasaria_Statics.mRidMobileResult.Brasaria_Fail(code);
 				break;
 
 			// 更新绑定手机
-			case 106:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_ChangeBing:
 				Brasaria_Statics.mChangeBingMobileResult.Brasaria_Fail(code);
 				break;
 
 			// 找回密码
-			case 107:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_FindPwd:
 				Brasaria_Statics.mFindPwdResult.Brasaria_Fail(code);
 				break;
 
 			// 获取默认账号
-			case 108:
+			case Brasaria_LoginAuthority_Net.LOGINFLAG_GetUserName:
 				Brasaria_Statics.mGetSystemUserName.Brasaria_Fail(code);
 				break;
 

@@ -127,7 +127,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 
 		// 绑定适配器
 		viewPager.setAdapter(mPagerAdapter);
-		viewPager.setCurrentItem(0);
+		viewPager.setCurrentItem(ViewPage_Login_Index);
 
 		// 绑定监听器
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -255,7 +255,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 			}
 			// Flag 0 is a normal login and flag 10 a tourist login. Any other flag changes
 			// nothing.
-			if (flag == 0) {
+			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Login) {
 				Brasaria_Toast.makeText(
 						mContext,
 						mContext.getString(Brasaria_GetResId.GetId(mContext,
@@ -284,7 +284,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 						Brasaria_Entry_Model.getInstance().userInfo.getUserName());
 
 				Brasaria_Statics.LoginSuccess(token, info.toString());
-			} else if (flag == 10) {
+			} else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick) {
 
 				int LoginNum = 0;
 				try {
@@ -378,13 +378,13 @@ public class Brasaria_Authority_Account extends Dialog implements
 			// dialog without a report.
 			if (type == Bind_Entrance_Type_Regist) {
 				dismiss();
-				if (result == 1) {
+				if (result == Brasaria_Authority_Binding.BindMobile_skip) {
 					Brasaria_Authority.hideDialog();
 					Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 
 					Brasaria_Statics.LoginSuccess(
 							mBrasaria_UserInfo.getUserToken(), RegistReq);
-				} else if (result == 3) {
+				} else if (result == Brasaria_Authority_Binding.BindMobile_Success) {
 					Brasaria_Authority.hideDialog();
 					Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 					Brasaria_Statics.LoginSuccess(
@@ -415,13 +415,13 @@ public class Brasaria_Authority_Account extends Dialog implements
 			// report a login.
 			if (type == Bind_Entrance_Type_Regist) {
 				dismiss();
-				if (result == 1) {
+				if (result == Brasaria_Authority_Binding_Email.BindEmail_skip) {
 					Brasaria_Authority.hideDialog();
 					Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 
 					Brasaria_Statics.LoginSuccess(
 							mBrasaria_UserInfo.getUserToken(), RegistReq);
-				} else if (result == 3) {
+				} else if (result == Brasaria_Authority_Binding_Email.BindEmail_Success) {
 					Brasaria_Authority.hideDialog();
 					Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 					Brasaria_Statics.LoginSuccess(

@@ -142,7 +142,7 @@ public class Brasaria_Authority_AuthLogin {
 				}
 				// Only flag 0 saves the account and reports success. Any other flag just closes
 				// the loading view.
-				if (flag == 0) {
+				if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Login) {
 					Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity,Brasaria_Entry_Model.mActivity.getString(Brasaria_GetResId.GetId(Brasaria_Entry_Model.mActivity,"brasaria_net_login_success", "string")),Toast.LENGTH_SHORT);
 					Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(newPwd);
 					// Login flag 1 makes the next Login() auto-login this account again.

@@ -103,7 +103,7 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
             CloseLoading();
 
             // 103: 获取验证码, 104: 绑定手机
-            if (flag == 103) {
+            if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes) {
                 handler.post(runnable);
 
                 Brasaria_Toast.makeText(
@@ -112,7 +112,7 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
                                 "brasaria_dialog_getverifycode_toast_ok", "string")),
                         Toast.LENGTH_SHORT);
 
-            } else if (flag == 104) {
+            } else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingMobile) {
                 Brasaria_Entry_Model.getInstance().userInfo.setUserEmail(mPhonenum.getText()
                         .toString());
                 mBinding_callback.callback(BindMobile_Success, mType);
@@ -124,10 +124,10 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
         public void LoginFail(int flag, int code, String msg) {
             CloseLoading();
             String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
-            if (flag == 103) {
+            if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes) {
                 Brasaria_Toast.makeText(mContext, ErroeMsg,
                         Toast.LENGTH_SHORT);
-            } else if (flag == 104) {
+            } else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingMobile) {
                 Brasaria_Toast.makeText(mContext, ErroeMsg,
                         Toast.LENGTH_SHORT);
             }
@@ -281,7 +281,7 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
             showLoading(mContext.getString(Brasaria_GetResId.GetId(mContext,
                     "brasaria_dialog_binding_sendcodeing", "string")));
             mLoginAuthority_Net.GetValidatedCodes(mBrasaria_UserInfo.getUserToken(), phone,
-                    "BindMobile");
+                    Brasaria_LoginAuthority_Net.BindMobile_GETCODE);
         }
     }
 

@@ -68,7 +68,7 @@ public class Brasaria_Authority_Binding_Email extends LinearLayout implements Vi
 		@Override
 		public void LoginSuccess(int flag, String token, JSONObject userinfo) {
 			Brasaria_Loading.stop_Loading();
-			if (flag == 101) {
+			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingEmail) {
 				Brasaria_Entry_Model.getInstance().userInfo.setUserEmail(mEmail.getText().toString());
 				mBinding_callback.callback(BindEmail_Success,mType);
 			}
@@ -78,7 +78,7 @@ public class Brasaria_Authority_Binding_Email extends LinearLayout implements Vi
 		public void LoginFail(int flag, int code, String msg) {
 			Brasaria_Loading.stop_Loading();
 			String mess;
-			if(flag == 101){
+			if(flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingEmail){
 				String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
 				mess = ErroeMsg;
 				Brasaria_Toast.makeText(mContext, mess, Toast.LENGTH_SHORT);

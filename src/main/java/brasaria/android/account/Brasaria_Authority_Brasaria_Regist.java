@@ -162,7 +162,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 		public void LoginFail(int flag, int code, String msg)
 		{
 			CloseLoading();
-			if (flag == 9)
+			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist)
 			{
 				String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext,
 						code);

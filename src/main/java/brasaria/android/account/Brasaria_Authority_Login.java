@@ -174,9 +174,9 @@ public class Brasaria_Authority_Login extends LinearLayout implements View.OnCli
 		@Override
 		public void LoginSuccess(int flag, String token, JSONObject userinfo) {
 			CloseLoading();
-			if (flag == 0) {
+			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Login) {
 				mLogin_callback.Login_Success(flag, token, userinfo, isRemember, mPwd);
-			} else if (flag == 10) {
+			} else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick) {
 				mLogin_callback.Login_Success(flag, token, userinfo, isRemember, mPwd);
 			}
 		}
@@ -185,9 +185,9 @@ public class Brasaria_Authority_Login extends LinearLayout implements View.OnCli
 		public void LoginFail(int flag, int code, String msg) {
 			CloseLoading();
 			String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
-			if (flag == 0) {
+			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Login) {
 				Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
-			} else if (flag == 10) {
+			} else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick) {
 				Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
 			}
 		}

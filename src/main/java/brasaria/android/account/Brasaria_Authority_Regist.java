@@ -235,7 +235,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements
 		public void LoginSuccess(int flag, String token, JSONObject userinfo)
 		{
 			CloseLoading();
-			if(flag == 9){
+			if(flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist){
 				mRegist_callback.Regist_Success(token, userinfo,true,mPwd);
 			}
 		}
@@ -244,7 +244,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements
 		public void LoginFail(int flag, int code, String msg)
 		{
 			CloseLoading();
-			if(flag == 9){
+			if(flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist){
 				String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
 				Brasaria_Toast.makeText(mContext,ErroeMsg,Toast.LENGTH_SHORT);
 			}

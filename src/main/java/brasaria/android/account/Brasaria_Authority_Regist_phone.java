@@ -223,7 +223,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 				return;
 			}
 			Brasaria_Loading.show_Loading(mContext,  mContext.getString(Brasaria_GetResId.GetId(mContext, "brasaria_dialog_binding_sendcodeing", "string")),false);
-			mLoginAuthority_Net.GetValidatedCodes("",phonenumber, "mobileReg");
+			mLoginAuthority_Net.GetValidatedCodes("",phonenumber, Brasaria_LoginAuthority_Net.Regist_Phone_GETCODE);
 			mButtonVerifynum.setBackgroundDrawable(Brasaria_GetResId.GetDrawable(mContext, "brasaria_button_black_background"));
 
 		}
@@ -249,11 +249,11 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			CloseLoading();
 			 // As handled here, flag 9 answers the registration request, 103 the code-send request
 			 // and 109 the code check.
-			 if (resultflag == 9) {
+			 if (resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist) {
 					// The last argument receives the typed password.
 					mRegist_callback.Regist_Success(sessionId, userinfo, true,mPwd);	
 				}  
-			 else if(resultflag == 103){
+			 else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes){
 				 // Starts the resend countdown. Its first tick comes at once, so a second tap is ignored.
 				 handler.post(runnable);
 				 // The token returned with the sent code is used by both the code check and the
@@ -263,7 +263,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 				 Regist_btn_type = Regist_btn_type_Verify;
 				 mRegist_btn.setBackgroundDrawable(Brasaria_GetResId.GetDrawable(mContext, "brasaria_button_green_background"));
 			 }
-			 else if(resultflag == 109){
+			 else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Verify_PhoneCode){
 
 				 // Code accepted, so the form switches to username and password input.
 				 Regist_btn_type = Regist_btn_type_Rigest;
@@ -277,9 +277,9 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			CloseLoading();
 			ErroeMsg = Brasaria_Statics
 					.GetToast_Ucenter(mContext, errorcode);
-			 if (resultflag == 9) {
+			 if (resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist) {
 				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);	
-			}  else if(resultflag == 103){
+			}  else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes){
 				 if(errorcode > 100){
 					 	// A server error code above 100 shortens the lockout. With time at 2 the
 					 	// runnable shows 2, then 1, and the button is idle again about two seconds
@@ -292,7 +292,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 				 mAccount_edit.setEnabled(true);
 				 
 			 }
-			 else if(resultflag == 109){
+			 else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Verify_PhoneCode){
 				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);
 				 
 			 }
@@ -436,7 +436,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			return;
 		}
 		showLoading("brasaria_dialog_regist_phone_verifying");
-		mLoginAuthority_Net.Verify_PhoneCode(Phone_Token, phonenumber,Verifynum,"mobileReg");
+		mLoginAuthority_Net.Verify_PhoneCode(Phone_Token, phonenumber,Verifynum,Brasaria_LoginAuthority_Net.Regist_Phone_GETCODE);
 	}
 
 	

@@ -484,7 +484,7 @@ public class Brasaria_OpService_Net {
 			
 			InputStream is = new FileInputStream(imageZipPath);
 			Logs.i("info", "postImageFile getResponseCode InputStream len =" + is.available());
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[BUFFER];
 			int len = 0;
 			while ((len = is.read(buffer)) != -1) {
 				outStream.write(buffer, 0, len);
