@@ -123,12 +123,12 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
         @Override
         public void LoginFail(int flag, int code, String msg) {
             CloseLoading();
-            String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
+            String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
             if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes) {
-                Brasaria_Toast.makeText(mContext, ErroeMsg,
+                Brasaria_Toast.makeText(mContext, ErrorMsg,
                         Toast.LENGTH_SHORT);
             } else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingMobile) {
-                Brasaria_Toast.makeText(mContext, ErroeMsg,
+                Brasaria_Toast.makeText(mContext, ErrorMsg,
                         Toast.LENGTH_SHORT);
             }
 

@@ -316,8 +316,8 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements
         public void LoginFail(int flag, int code, String msg) {
             CloseLoading();
 
-            String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
-            Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
+            String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
+            Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
 
         }
     };

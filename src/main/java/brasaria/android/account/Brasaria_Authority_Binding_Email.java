@@ -79,8 +79,8 @@ public class Brasaria_Authority_Binding_Email extends LinearLayout implements Vi
 			Brasaria_Loading.stop_Loading();
 			String mess;
 			if(flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingEmail){
-				String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
-				mess = ErroeMsg;
+				String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
+				mess = ErrorMsg;
 				Brasaria_Toast.makeText(mContext, mess, Toast.LENGTH_SHORT);
 			}
 		}

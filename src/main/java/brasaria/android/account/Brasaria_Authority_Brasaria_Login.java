@@ -33,7 +33,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
     private Context mContext;
     private static final String Log_Tag = "Authority_Binding_Account  ==>";
     private EditText mAccount_edit, mPwd_edit;
-    private Button mQuick_Rigest_btn, mLogin_btn;
+    private Button mQuick_Regist_btn, mLogin_btn;
     private RelativeLayout mRemember_layout, mFindpwd_layout;
     private String mAccount, mPwd;
     private ImageView mRememberBox, mPullImag;// 自动登录box
@@ -63,9 +63,9 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
                 .GetId(mContext, "brasaria_login_pwd_editText", "id")));
         mPwd_edit.requestFocus();
         // 快速注册按钮-----------------------------------------------------------------------------
-        mQuick_Rigest_btn = ((Button) BaseView.findViewById(Brasaria_GetResId.GetId(mContext,
+        mQuick_Regist_btn = ((Button) BaseView.findViewById(Brasaria_GetResId.GetId(mContext,
                 "brasaria_login_quick_btn", "id")));
-        mQuick_Rigest_btn.setText(Brasaria_GetResId.GetString(mContext, "brasaria_dialog_quick_regist_btn"));
+        mQuick_Regist_btn.setText(Brasaria_GetResId.GetString(mContext, "brasaria_dialog_quick_regist_btn"));
         // 登录
         mLogin_btn = ((Button) BaseView.findViewById(Brasaria_GetResId
                 .GetId(mContext, "brasaria_login_btn", "id")));
@@ -80,7 +80,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
                 .GetId(mContext, "brasaria_login_remember_box", "id")));
         mPullImag = ((ImageView) BaseView.findViewById(Brasaria_GetResId.GetId(mContext,
                 "brasaria_login_input_pull", "id")));
-        mQuick_Rigest_btn.setOnClickListener(this);
+        mQuick_Regist_btn.setOnClickListener(this);
         mLogin_btn.setOnClickListener(this);
         mRemember_layout.setOnClickListener(this);
         mFindpwd_layout.setOnClickListener(this);
@@ -124,8 +124,8 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
         @Override
         public void LoginFail(int type, int error, String msg) {
             CloseLoading();
-            String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, error);
-            Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
+            String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, error);
+            Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
         }
     };
 
@@ -156,7 +156,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
     }
 
     public void onClick(View v) {
-        if (v == mQuick_Rigest_btn) {
+        if (v == mQuick_Regist_btn) {
             this.dismiss();
             Brasaria_Authority_Brasaria_Regist mRegistDialog = new Brasaria_Authority_Brasaria_Regist(mContext,
                     Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style"));

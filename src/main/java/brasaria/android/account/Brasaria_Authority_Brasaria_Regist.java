@@ -164,9 +164,9 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 			CloseLoading();
 			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist)
 			{
-				String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext,
+				String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext,
 						code);
-				Brasaria_Toast.makeText(mContext, ErroeMsg,
+				Brasaria_Toast.makeText(mContext, ErrorMsg,
 						Toast.LENGTH_SHORT);
 
 			}

@@ -184,11 +184,11 @@ public class Brasaria_Authority_Login extends LinearLayout implements View.OnCli
 		@Override
 		public void LoginFail(int flag, int code, String msg) {
 			CloseLoading();
-			String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
+			String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
 			if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Login) {
-				Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
+				Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
 			} else if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick) {
-				Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
+				Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -103,9 +103,9 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
         public void LoginFail(int type, int error, String msg) {
             Brasaria_Loading.stop_Loading();
             Brasaria_Authority.hideDialog();
-            String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, error);
+            String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, error);
             if (type == 10) {
-                Brasaria_Toast.makeText(mContext, ErroeMsg, Toast.LENGTH_SHORT);
+                Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
             }
         }
     };

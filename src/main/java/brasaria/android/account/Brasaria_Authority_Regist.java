@@ -245,8 +245,8 @@ public class Brasaria_Authority_Regist extends LinearLayout implements
 		{
 			CloseLoading();
 			if(flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist){
-				String ErroeMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
-				Brasaria_Toast.makeText(mContext,ErroeMsg,Toast.LENGTH_SHORT);
+				String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, code);
+				Brasaria_Toast.makeText(mContext,ErrorMsg,Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -56,7 +56,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 
 
 	private final int Regist_btn_type_Verify = 1;
-	private final int Regist_btn_type_Rigest = 2;
+	private final int Regist_btn_type_Regist = 2;
 	
 	
 	/**
@@ -78,7 +78,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 	
 	public interface Regist_Phone_callback {
 
-		public void Regist_Success(String sessionId,  JSONObject userinfo, boolean mIsGuest,String mAccount_Edit_string);
+		public void Regist_Success(String token, JSONObject userinfo, boolean isremember, String pwd);
 	}
 	// 创建一个构造方法
 	public Brasaria_Authority_Regist_phone(Context context, Regist_Phone_callback callback) {
@@ -161,7 +161,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 	@Override
 	public void onClick(View v) {
 		if (v == mRegist_btn) {
-			if(Regist_btn_type == Regist_btn_type_Rigest)
+			if(Regist_btn_type == Regist_btn_type_Regist)
 				onClick_Regist();
 			else if(Regist_btn_type == Regist_btn_type_Verify)
 			{
@@ -169,7 +169,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			}
 			else
 			{
-				Regist_btn_type = Regist_btn_type_Rigest;
+				Regist_btn_type = Regist_btn_type_Regist;
 				UpdateUI(Regist_btn_type);
 			}
 		} else if (v == mAgreement_layout) {
@@ -245,20 +245,20 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 	private Brasaria_LoginAuthority_Net.Login_Net_callback mLogin_Net_callback = new Brasaria_LoginAuthority_Net.Login_Net_callback() {
 
 		@Override
-		public void LoginSuccess(int resultflag, String sessionId,  JSONObject userinfo) {
+		public void LoginSuccess(int resultflag, String token,  JSONObject userinfo) {
 			CloseLoading();
 			 // As handled here, flag 9 answers the registration request, 103 the code-send request
 			 // and 109 the code check.
 			 if (resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist) {
 					// The last argument receives the typed password.
-					mRegist_callback.Regist_Success(sessionId, userinfo, true,mPwd);	
+					mRegist_callback.Regist_Success(token, userinfo, true,mPwd);	
 				}  
 			 else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes){
 				 // Starts the resend countdown. Its first tick comes at once, so a second tap is ignored.
 				 handler.post(runnable);
 				 // The token returned with the sent code is used by both the code check and the
 				 // later registration request.
-				 Phone_Token = sessionId;
+				 Phone_Token = token;
 				 Logs.i("info", " LOGINFLAG_ValidatedCodes  Phone_Token received");
 				 Regist_btn_type = Regist_btn_type_Verify;
 				 mRegist_btn.setBackgroundDrawable(Brasaria_GetResId.GetDrawable(mContext, "brasaria_button_green_background"));
@@ -266,19 +266,19 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 			 else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Verify_PhoneCode){
 
 				 // Code accepted, so the form switches to username and password input.
-				 Regist_btn_type = Regist_btn_type_Rigest;
+				 Regist_btn_type = Regist_btn_type_Regist;
 				 UpdateUI(Regist_btn_type);
 				 
 			 }
 		}
 
 		@Override
-		public void LoginFail(int resultflag, int errorcode, String ErroeMsg) {
+		public void LoginFail(int resultflag, int errorcode, String ErrorMsg) {
 			CloseLoading();
-			ErroeMsg = Brasaria_Statics
+			ErrorMsg = Brasaria_Statics
 					.GetToast_Ucenter(mContext, errorcode);
 			 if (resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist) {
-				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);	
+				 Brasaria_Toast.makeText(mContext , ErrorMsg, Toast.LENGTH_SHORT);	
 			}  else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_ValidatedCodes){
 				 if(errorcode > 100){
 					 	// A server error code above 100 shortens the lockout. With time at 2 the
@@ -288,12 +288,12 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 						 handler.postDelayed(runnable, 1000);
 				 }
 
-				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);
+				 Brasaria_Toast.makeText(mContext , ErrorMsg, Toast.LENGTH_SHORT);
 				 mAccount_edit.setEnabled(true);
 				 
 			 }
 			 else if(resultflag == Brasaria_LoginAuthority_Net.LOGINFLAG_Verify_PhoneCode){
-				 Brasaria_Toast.makeText(mContext , ErroeMsg, Toast.LENGTH_SHORT);
+				 Brasaria_Toast.makeText(mContext , ErrorMsg, Toast.LENGTH_SHORT);
 				 
 			 }
 		}
@@ -332,7 +332,7 @@ public class Brasaria_Authority_Regist_phone extends LinearLayout implements Vie
 	};
 
 	private void UpdateUI(int Type) {
-		if(Type == Regist_btn_type_Rigest)
+		if(Type == Regist_btn_type_Regist)
 		{
              mPwdImage.setImageDrawable(Brasaria_GetResId.GetDrawable(mContext, "brasaria_login_input_pwdimag"));
 			 mPwdText.setText(Brasaria_GetResId.GetString(mContext, "brasaria_dialog_pwd_string"));

@@ -107,7 +107,7 @@ public class Brasaria_LoginAuthority_Net {
 	public interface Login_Net_callback {
 		void LoginSuccess(int flag, String token, JSONObject data);
 
-		void LoginFail(int head, int resultCode, String info);
+		void LoginFail(int flag, int resultCode, String info);
 	}
 
 	/*
@@ -215,7 +215,7 @@ public class Brasaria_LoginAuthority_Net {
 	 * 使用用户名密码注册 或者 注册引导
 	 * 
 	 */
-	public void Regist(String Token, String UserName, String Password, String Emali) {
+	public void Regist(String Token, String UserName, String Password, String Email) {
 		mFlag = LOGINFLAG_Regist;
 		if (!IsUrl()) {
 			return;
@@ -245,7 +245,7 @@ public class Brasaria_LoginAuthority_Net {
 			// 手机号
 			userInfo.put("mobile", "");
 			// 邮箱
-			userInfo.put("email", Emali);
+			userInfo.put("email", Email);
 			userInfo.put("IDFA", "");
 			// 机型
 			userInfo.put("remark", Brasaria_Statics.Brasaria_Login_remark);

@@ -160,7 +160,7 @@ public class Brasaria_OpService_Net {
 				
 				// The list is taken before the thread starts. If it is empty, nothing is uploaded
 				// and the callback is never called.
-				final List<String> imageNameList = Brasaria_OpService_Update_Image.getInstance().getUpateImgName();
+				final List<String> imageNameList = Brasaria_OpService_Update_Image.getInstance().getUpdateImgName();
 				setServiceHttpUrl(Brasaria_OpService_Net.SERVICE_UpImage);
 				final String upImageUrl = mHttpUrl;
 			

@@ -32,13 +32,13 @@ public class Brasaria_OpService_Question_Reply_Add extends Dialog implements Vie
 	private Context mContext;
 	private ImageView mCloseDialog;
 	private Button mUpdate_Image_btn;
-	private Button mSubmit_Quetion_btn;
+	private Button mSubmit_Question_btn;
 	private EditText mDescribeText;
 	private String mQId;
 	private String mReloadUrl;
 	
 	private String mQuestionDescribe;
-	private String mQId1;
+	private String mAddedQId;
 	private String mChildId;
 	private String mIndex;
 	private LinearLayout mUpImageLayout1;
@@ -64,7 +64,7 @@ public class Brasaria_OpService_Question_Reply_Add extends Dialog implements Vie
 		setCanceledOnTouchOutside(true);
 		mCloseDialog = (ImageView) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_add_question_close", "id"));
 		mUpdate_Image_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_add_question_up_screenshot_btn", "id"));
-		mSubmit_Quetion_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_add_question_submit_btn", "id"));
+		mSubmit_Question_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_add_question_submit_btn", "id"));
 		mDescribeText = (EditText) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_add_question_edittext", "id"));
 		mUpImageLayout1 = (LinearLayout)findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_reply_upimage_layout1", "id"));
 		mUpImageLayout2 = (LinearLayout)findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_reply_upimage_layout2", "id"));
@@ -77,7 +77,7 @@ public class Brasaria_OpService_Question_Reply_Add extends Dialog implements Vie
 
 		mCloseDialog.setOnClickListener(this);
 		mUpdate_Image_btn.setOnClickListener(this);
-		mSubmit_Quetion_btn.setOnClickListener(this);
+		mSubmit_Question_btn.setOnClickListener(this);
 		mDelImageView1.setOnClickListener(this);
 		mDelImageView2.setOnClickListener(this);
 		mUpImageIcon1.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class Brasaria_OpService_Question_Reply_Add extends Dialog implements Vie
 				}
 				
 			});
-		}else if(v == mSubmit_Quetion_btn){
+		}else if(v == mSubmit_Question_btn){
 			submitAddQuestion();
 		}else if(v == mDelImageView1){
 			Brasaria_OpService_Update_Image.getInstance().delUpdateImgName(0);
@@ -225,11 +225,11 @@ public class Brasaria_OpService_Question_Reply_Add extends Dialog implements Vie
 				// If qId, childId or index is missing, all three fall back to empty strings, and
 				// the image upload below still runs with them.
 				try {
-					mQId1 = result.getString("qId");
+					mAddedQId = result.getString("qId");
 					mChildId = result.getString("childId");
 					mIndex = result.getString("index");
 				}catch (Exception e) {
-					mQId1 = "";
+					mAddedQId = "";
 					mChildId = "";
 					mIndex = "";
 				}
@@ -238,11 +238,11 @@ public class Brasaria_OpService_Question_Reply_Add extends Dialog implements Vie
 				Brasaria_OpService_Activity.mOpService_Activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Logs.i("info", "doSubmitAddQuestion qid ="+mQId1+" childId ="+mChildId+" index ="+mIndex);
+						Logs.i("info", "doSubmitAddQuestion qid ="+mAddedQId+" childId ="+mChildId+" index ="+mIndex);
 						if(Brasaria_OpService_Update_Image.getInstance().getUpdateImageCount() > 0){
 							// The image upload is only started here. The dialog closes and the
 							// page reloads at once, and an upload failure only produces a toast.
-							Brasaria_OpService_Net.getInstance(mContext).toUpdateImage(mQId1, mChildId, mIndex, 
+							Brasaria_OpService_Net.getInstance(mContext).toUpdateImage(mAddedQId, mChildId, mIndex, 
 									new Brasaria_OpServiceCallBack(){
 								@Override
 								public void Brasaria_Success(JSONObject result) {

@@ -32,7 +32,7 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 	private TextView mEvaluateContent;
 	private Button mClose_btn;
 	private List<String> mEvaluateList = new ArrayList<String>();
-	private Brasaria_OpService_Question_Reply_Evaluate_Adapter mEvaluteAdapter;
+	private Brasaria_OpService_Question_Reply_Evaluate_Adapter mEvaluateAdapter;
 	private GridView mGridView;
 	/**
 	 * The default of 5 matches the preselected fifth item passed to refreshData below, so
@@ -64,8 +64,8 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 		mClose_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_evaluate_submit_btn", "id"));
 		mGridView = (GridView) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_evaluate_gridview", "id"));
 		
-		mEvaluteAdapter = new Brasaria_OpService_Question_Reply_Evaluate_Adapter(mContext);
-		mGridView.setAdapter(mEvaluteAdapter);
+		mEvaluateAdapter = new Brasaria_OpService_Question_Reply_Evaluate_Adapter(mContext);
+		mGridView.setAdapter(mEvaluateAdapter);
 		// 加载	资源
 		int size = imagesName.length;
 		if (size > 0) {
@@ -73,15 +73,15 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 				mEvaluateList.add(Brasaria_GetResId.GetString(mContext, imagesName[i]));
 			}
 			// Preselect index 4, the fifth star, in line with the default level of 5.
-			mEvaluteAdapter.refreshData(mEvaluateList, 4);
+			mEvaluateAdapter.refreshData(mEvaluateList, 4);
 		}
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				mEvaluteAdapter.setItemId((int) position);
-				mEvaluteAdapter.notifyDataSetChanged();
+				mEvaluateAdapter.setItemId((int) position);
+				mEvaluateAdapter.notifyDataSetChanged();
 				
 				mEvaluateContent.setText(Brasaria_GetResId.GetString(mContext, imagesName[position]));
 				// Grid position 0..4 maps to level 1..5.

@@ -43,7 +43,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
     private Context mContext;
     private RelativeLayout mBackDialog, mQuestion_Type_Layout;
     private RelativeLayout mPhone_Layout, mEmail_Layout;
-    private Button mUpdate_Image_btn, mSubmit_Quetion_btn;
+    private Button mUpdate_Image_btn, mSubmit_Question_btn;
     private TextView mQuestionTypeView;
     private TextView mQuestionContactView;
     private EditText mDescribeText, mPhoneText, mEmailText;
@@ -69,7 +69,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
      * one is missing.
      */
     private String mQId, mChildId, mIndex;
-    private Brasaria_OpService_FgManager mFgManeger;
+    private Brasaria_OpService_FgManager mFgManager;
     private Brasaria_OpService_Question_PopWindow mSpinerPopWindow;
 
     public Brasaria_OpService_Question_Submit(Context context, int theme, String url) {
@@ -110,7 +110,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
         mUpdate_Image_btn = (Button) BaseView.findViewById(updateScreenShotId);
         int submitQuestionId = Brasaria_GetResId.GetId(mContext,
                 "brasaria_question_submit_btn", "id");
-        mSubmit_Quetion_btn = (Button) BaseView.findViewById(submitQuestionId);
+        mSubmit_Question_btn = (Button) BaseView.findViewById(submitQuestionId);
         int questionTypeId = Brasaria_GetResId.GetId(mContext,
                 "brasaria_question_type_text", "id");
         mQuestionTypeView = (TextView) BaseView.findViewById(questionTypeId);
@@ -162,7 +162,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
         mBackDialog.setOnClickListener(this);
         mQuestion_Type_Layout.setOnClickListener(this);
         mUpdate_Image_btn.setOnClickListener(this);
-        mSubmit_Quetion_btn.setOnClickListener(this);
+        mSubmit_Question_btn.setOnClickListener(this);
         mDelImageView1.setOnClickListener(this);
         mDelImageView2.setOnClickListener(this);
         mUpImageIcon1.setOnClickListener(this);
@@ -170,7 +170,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
         // The web view is hidden while this dialog is up. Every close path reloads it with
         // mReloadUrl.
         Brasaria_OpService_Entry.getInstance().hideWebview();
-        mFgManeger = new Brasaria_OpService_FgManager();
+        mFgManager = new Brasaria_OpService_FgManager();
         String lang = Brasaria_Entry.getInstance(Brasaria_OpService_Activity.mOpService_Activity).getLocaleId();
         // Locale id "05" uses an email contact, and any other locale uses a phone number.
         // submitQuestionQuest makes the same check, and the two must stay in step.
@@ -181,7 +181,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
             mQuestionContactView.setText(Brasaria_GetResId.GetString(mContext,"brasaria_service_question_email"));
             // Prefilled from the value saved in preferences by the last submit that passed
             // validation. Nothing is prefilled when no value is stored.
-            String eMail = mFgManeger.getUserEmail();
+            String eMail = mFgManager.getUserEmail();
             if (!Brasaria_Statics.IsNull(eMail)) {
                 mEmailText.setText(eMail);
             }
@@ -190,7 +190,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
             // Set Phone
             mPhone_Layout.setVisibility(View.VISIBLE);
             mEmail_Layout.setVisibility(View.GONE);
-            String uPhone = mFgManeger.getUserPhone();
+            String uPhone = mFgManager.getUserPhone();
             if (!Brasaria_Statics.IsNull(uPhone)) {
                 mPhoneText.setText(uPhone);
             }
@@ -286,7 +286,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
                             }
                         }
                     });
-        } else if (v == mSubmit_Quetion_btn) {
+        } else if (v == mSubmit_Question_btn) {
             submitQuestionQuest();
         } else if (v == mDelImageView1) {
             // Removes the first image. If one remains, it is redisplayed from index 0 in slot 1
@@ -395,7 +395,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
                 Logs.i("info", Log_Tag + "mEmail =" + mEmail);
                 // Saved once the email passes validation and before the request, so it is kept
                 // even if the submit then fails.
-                mFgManeger.setUserEmail(mEmail);
+                mFgManager.setUserEmail(mEmail);
             } else {
                 mPhone = mPhoneText.getText().toString();
                 mEmail = "";
@@ -414,7 +414,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
                                     Toast.LENGTH_SHORT);
                     return;
                 }
-                mFgManeger.setUserPhone(mPhone);
+                mFgManager.setUserPhone(mPhone);
             }
             toSubmitQuestion();
         } else {

@@ -96,7 +96,7 @@ public class Brasaria_OpService_Update_Image {
 	/**
 	 * Returns a copy of the kept paths, so an upload thread is not affected by a later clear.
 	 */
-	public List<String> getUpateImgName() {
+	public List<String> getUpdateImgName() {
 		return new ArrayList<String>(mImagePathList);
 	}
 

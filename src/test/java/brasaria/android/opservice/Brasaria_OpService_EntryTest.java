@@ -403,7 +403,7 @@ public class Brasaria_OpService_EntryTest extends Brasaria_Stub_TestCase {
 
 		tap(submit, "brasaria_question_del_image1_title");
 		assertEquals(View.GONE, view(submit, "brasaria_question_upimage_layout2").getVisibility());
-		assertEquals(Arrays.asList(second.getPath()), Brasaria_OpService_Update_Image.getInstance().getUpateImgName());
+		assertEquals(Arrays.asList(second.getPath()), Brasaria_OpService_Update_Image.getInstance().getUpdateImgName());
 		tap(submit, "brasaria_question_del_image1_title");
 		assertEquals(View.GONE, view(submit, "brasaria_question_up_screenshot_layout").getVisibility());
 	}
