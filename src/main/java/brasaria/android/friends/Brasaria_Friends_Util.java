@@ -16,7 +16,7 @@ import brasaria.tools.android.secret.DK_CreateSecret;
 public class Brasaria_Friends_Util {
 	private static final Brasaria_Friends_Util INSTANCE = new Brasaria_Friends_Util();
 	private static Context mContext = null;
-	private static String callbackUrl;
+	private static String requestUrl;
 	private Listener mListener;
 
 	public interface Listener {
@@ -30,7 +30,7 @@ public class Brasaria_Friends_Util {
 
 	public static Brasaria_Friends_Util getInstance(Context context) {
 		mContext = context;
-		callbackUrl = Brasaria_Entry_Model.getInstance().netInitData.getUser_url() + "/uMember/userLoginMgr.do";
+		requestUrl = Brasaria_Entry_Model.getInstance().netInitData.getUser_url() + "/uMember/userLoginMgr.do";
 		return INSTANCE;
 	}
 
@@ -43,19 +43,17 @@ public class Brasaria_Friends_Util {
 	public synchronized void getFriendsRankListData(Listener listener, String userId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3007");
 			jStr.put("palmId", userId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -72,20 +70,18 @@ public class Brasaria_Friends_Util {
 	public synchronized void getALLRankListData(Listener listener, String palmId, String rankListId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3008");
 			jStr.put("palmId", palmId);
 			jStr.put("rankListId", rankListId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -102,20 +98,18 @@ public class Brasaria_Friends_Util {
 	public synchronized void getFriendData(Listener listener, String palmId, String searchPalmId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3001");
 			jStr.put("palmId", palmId);
 			jStr.put("searchPalmId", searchPalmId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -132,20 +126,18 @@ public class Brasaria_Friends_Util {
 	public synchronized void getaddFriend(Listener listener, String palmId, String friendPalmId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3003");
 			jStr.put("palmId", palmId);
 			jStr.put("friendPalmId", friendPalmId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -161,19 +153,17 @@ public class Brasaria_Friends_Util {
 	public synchronized void getAddFriendinfo(Listener listener, String palmId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3004");
 			jStr.put("palmId", palmId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -191,11 +181,11 @@ public class Brasaria_Friends_Util {
 	public synchronized void getReplyAddFriend(Listener listener, String palmId, String messageId, boolean result) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
@@ -206,9 +196,7 @@ public class Brasaria_Friends_Util {
 				jStr.put("result", "1");
 			else
 				jStr.put("result", "0");
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -224,19 +212,17 @@ public class Brasaria_Friends_Util {
 	public synchronized void getReplyResult(Listener listener, String palmId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3006");
 			jStr.put("palmId", palmId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -252,19 +238,17 @@ public class Brasaria_Friends_Util {
 	public synchronized void friendRecommended(Listener listener, String palmId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3009");
 			jStr.put("palmId", palmId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -274,11 +258,11 @@ public class Brasaria_Friends_Util {
 	public synchronized void uploadscore(Listener listener, String palmId, String score, String categoryId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
@@ -286,9 +270,7 @@ public class Brasaria_Friends_Util {
 			jStr.put("palmId", palmId);
 			jStr.put("score", score);
 			jStr.put("categoryId", categoryId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -298,20 +280,18 @@ public class Brasaria_Friends_Util {
 	public synchronized void updateNickName(Listener listener, String tokenId, String nickName) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "0037");
 			jStr.put("tokenId", tokenId);
 			jStr.put("nickName", nickName);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
@@ -321,26 +301,24 @@ public class Brasaria_Friends_Util {
 	public synchronized void gethuojiang(Listener listener, String rankListId) {
 		if (listener != null)
 			mListener = listener;
-		if (TextUtils.isEmpty(callbackUrl)) {
+		if (TextUtils.isEmpty(requestUrl)) {
 			Logs.i("info", " initGscUrl is null !!!");
 			return;
 		}
-		Logs.i("info", " initGscUrl==" + callbackUrl);
+		Logs.i("info", " initGscUrl==" + requestUrl);
 		JSONObject jStr = null;
 		try {
 			jStr = new JSONObject();
 			jStr.put("interfaceId", "3010");
 			jStr.put("rankListId", rankListId);
-			ActivityTask rTask = new ActivityTask();
-			rTask.execute(new String[] { callbackUrl, jStr.toString() });
-			rTask = null;
+			new RequestTask().execute(new String[] { requestUrl, jStr.toString() });
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mListener.isnothave(null);
 		}
 	}
 
-	private class ActivityTask extends AsyncTask<String, Void, String> {
+	private class RequestTask extends AsyncTask<String, Void, String> {
 		// the listener of the call that started this task, kept from later calls
 		private final Listener mListener = Brasaria_Friends_Util.this.mListener;
 
@@ -350,9 +328,8 @@ public class Brasaria_Friends_Util {
 				Brasaria_Go_Http http = new Brasaria_Go_Http(mContext);
 				Logs.i("info", "res=" + params[1]);
 				String jsonStr = DK_CreateSecret.EncryptByDESFromStringKey(params[1], Brasaria_Statics.SecretKey);
-				String res = http.Get_HttpString(params[0], "jsonStr=" + jsonStr + "&dk=" + Brasaria_Statics.SecretDK,
+				return http.Get_HttpString(params[0], "jsonStr=" + jsonStr + "&dk=" + Brasaria_Statics.SecretDK,
 						false, true, Brasaria_Statics.getHeader(), 0);
-				return res;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -23,29 +23,29 @@ public class Brasaria_OpService_Display_Large_Image extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Views are built on the service activity, not on the dialog's own context, so that
 		// activity must exist when the dialog is created.
-		LinearLayout relativeLayout = new LinearLayout(Brasaria_OpService_Activity.mOpService_Activity);
-		ImageView logoimg = new ImageView(Brasaria_OpService_Activity.mOpService_Activity);
+		LinearLayout layout = new LinearLayout(Brasaria_OpService_Activity.mOpService_Activity);
+		ImageView imageView = new ImageView(Brasaria_OpService_Activity.mOpService_Activity);
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		int topMargin = dip2px(Brasaria_OpService_Activity.mOpService_Activity,10);
-		int mottonMargin = dip2px(Brasaria_OpService_Activity.mOpService_Activity,10);
-		params.setMargins(0, topMargin, 0, mottonMargin);
+		int bottomMargin = dip2px(Brasaria_OpService_Activity.mOpService_Activity,10);
+		params.setMargins(0, topMargin, 0, bottomMargin);
 		
-		relativeLayout.setLayoutParams(params);
+		layout.setLayoutParams(params);
 		Logs.i("info", "Display_Large_Image onCreate mPos ="+mPos);
 		// 显示图片
-    	logoimg.setScaleType(ScaleType.FIT_XY);
-    	LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+    	imageView.setScaleType(ScaleType.FIT_XY);
+    	LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-    	logoimg.setLayoutParams(params1);
-    	Brasaria_OpService_Update_Image.getInstance().displayLargeImage(logoimg, mPos, 512);
+    	imageView.setLayoutParams(imageParams);
+    	Brasaria_OpService_Update_Image.getInstance().displayLargeImage(imageView, mPos, 512);
     	
-    	relativeLayout.addView(logoimg);
-		setContentView(relativeLayout);
+    	layout.addView(imageView);
+		setContentView(layout);
 	}
 	private int dip2px(Context context, float dpValue) {
 		// Rounds to the nearest pixel: 10 dp at density 1.5 gives 15.5, truncated to 15.

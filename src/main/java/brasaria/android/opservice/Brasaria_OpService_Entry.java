@@ -1,6 +1,5 @@
 package brasaria.android.opservice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -158,7 +157,7 @@ public class Brasaria_OpService_Entry {
 	 * loading and closes the activity.
 	 */
 	public void reloadWebView(final String reloadUrl){
-		((Activity)Brasaria_OpService_Activity.mOpService_Activity).runOnUiThread(new Runnable() {
+		Brasaria_OpService_Activity.mOpService_Activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -179,7 +178,7 @@ public class Brasaria_OpService_Entry {
 	}
 	
 	public void hideWebview(){
-		((Activity)Brasaria_OpService_Activity.mOpService_Activity).runOnUiThread(new Runnable() {
+		Brasaria_OpService_Activity.mOpService_Activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -97,11 +97,9 @@ public class Brasaria_OpService_Net {
 				roleName = roleName.replaceAll("\r|\n", "");
 				jStr.put("roleName", roleName);
 				
-				ExecuteTask rTask = new ExecuteTask();
 				// The URL is passed by value here, so a later setServiceHttpUrl call does not
 				// change this request's target.
-				rTask.execute(new String[] { mHttpUrl, jStr.toString() });
-				rTask = null;
+				new ExecuteTask().execute(new String[] { mHttpUrl, jStr.toString() });
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mServiceCallback != null)
@@ -118,21 +116,19 @@ public class Brasaria_OpService_Net {
 	 * 
 	 * 我要追问
 	 */
-	public void toSubmitAddQuestion(String categoryId ,String detail ,String imageNum,Brasaria_OpServiceCallBack callBack) {
+	public void toSubmitAddQuestion(String qId ,String detail ,String imageNum,Brasaria_OpServiceCallBack callBack) {
 		if (callBack!=null) {
 			mServiceCallback = callBack;
 			setServiceHttpUrl(Brasaria_OpService_Net.SERVICE_AddQuestion);
 			JSONObject jStr = null;
 			try {
 				jStr = new JSONObject();
-				jStr.put("qId", categoryId);
+				jStr.put("qId", qId);
 				jStr.put("detail", detail);
 				// Always sent as "1" for a follow-up.
 				jStr.put("replayType", "1");
 				jStr.put("pNum", imageNum);
-				ExecuteTask rTask = new ExecuteTask();
-				rTask.execute(new String[] { mHttpUrl, jStr.toString() });
-				rTask = null;
+				new ExecuteTask().execute(new String[] { mHttpUrl, jStr.toString() });
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mServiceCallback != null)
@@ -212,9 +208,7 @@ public class Brasaria_OpService_Net {
 			try {
 				jStr = new JSONObject();
 				jStr.put("qId", qId);
-				ExecuteTask rTask = new ExecuteTask();
-				rTask.execute(new String[] { mHttpUrl, jStr.toString() });
-				rTask = null;
+				new ExecuteTask().execute(new String[] { mHttpUrl, jStr.toString() });
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mServiceCallback != null)
@@ -238,9 +232,7 @@ public class Brasaria_OpService_Net {
 				jStr = new JSONObject();
 				jStr.put("qId", qId);
 				jStr.put("valuateStars", valuateStars);
-				ExecuteTask rTask = new ExecuteTask();
-				rTask.execute(new String[] { mHttpUrl, jStr.toString() });
-				rTask = null;
+				new ExecuteTask().execute(new String[] { mHttpUrl, jStr.toString() });
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mServiceCallback != null)
@@ -262,9 +254,7 @@ public class Brasaria_OpService_Net {
 			JSONObject jStr = null;
 			try {
 				jStr = new JSONObject();
-				ExecuteTask rTask = new ExecuteTask();
-				rTask.execute(new String[] { mHttpUrl, jStr.toString() });
-				rTask = null;
+				new ExecuteTask().execute(new String[] { mHttpUrl, jStr.toString() });
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mServiceCallback != null)
@@ -289,9 +279,7 @@ public class Brasaria_OpService_Net {
 			JSONObject jStr = null;
 			try {
 				jStr = new JSONObject();
-				ExecuteTask rTask = new ExecuteTask();
-				rTask.execute(new String[] { mHttpUrl, jStr.toString() });
-				rTask = null;
+				new ExecuteTask().execute(new String[] { mHttpUrl, jStr.toString() });
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mServiceCallback != null)
@@ -424,7 +412,7 @@ public class Brasaria_OpService_Net {
 		// boundary就是request头和上传文件内容的分隔符
 		String PREFIX = "--";
 		String LINEND = "\r\n";
-		String MULTIPART_FROM_DATA = "multipart/form-data";
+		String MULTIPART_FORM_DATA = "multipart/form-data";
 		String CHARSET = "UTF-8";
 		String imageZipPath = "";
 		
@@ -436,9 +424,9 @@ public class Brasaria_OpService_Net {
 			// The parameters travel as URL-encoded JSON in the query string, not in the multipart body.
 			String postUrl = httpUrl + "?jsonStr=" + URLEncoder.encode(jStr.toString(), "UTF-8");
 			Logs.i("info", "postImageFile url  == " + postUrl);
-			URL uri = new URL(postUrl);
+			URL url = new URL(postUrl);
 
-			HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(30000 /* milliseconds */);
 			
 			conn.setDoInput(true);
@@ -447,7 +435,7 @@ public class Brasaria_OpService_Net {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("connection", "keep-alive");
 			conn.setRequestProperty("Charset", "UTF-8");
-			conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA
+			conn.setRequestProperty("Content-Type", MULTIPART_FORM_DATA
 					+ ";boundary=" + BOUNDARY);
 			
 			HashMap<String, String> mapheader = getHeader();
@@ -509,7 +497,7 @@ public class Brasaria_OpService_Net {
 			Logs.i("info", "postImageFile code  == " + res);
 			
 			InputStream in = conn.getInputStream();
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				int ch;
 				StringBuilder sb2 = new StringBuilder();
 				while ((ch = in.read()) != -1) {
@@ -571,9 +559,9 @@ public class Brasaria_OpService_Net {
 	 * @throws Exception
 	 * 
 	 */
-	private static void compressFile(File file,String imagePath) throws Exception {
+	private static void compressFile(File file,String gzipPath) throws Exception {
 		InputStream inis = getImageInputStream(file.getPath());
-		FileOutputStream fos = new FileOutputStream(imagePath);
+		FileOutputStream fos = new FileOutputStream(gzipPath);
 		GZIPOutputStream gos = new GZIPOutputStream(fos);
 		byte[] data = new byte[BUFFER];
 		int count;
@@ -598,21 +586,20 @@ public class Brasaria_OpService_Net {
 		// If the file cannot be decoded, bm is null and compress throws to the caller.
 		Bitmap bm = BitmapFactory.decodeFile(filePath,options);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int bmoptions = 100;
-		bm.compress(Bitmap.CompressFormat.JPEG, bmoptions, baos);
+		int quality = 100;
+		bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		// Integer division lets up to 200 KB plus 1023 bytes pass, e.g. 205,823 bytes counts as
 		// 200. Quality steps 100, 95, 90 and so on. Below 0, Bitmap.compress rejects the value and
 		// the exception reaches postImageFile's catch.
 		while ((baos.toByteArray().length / 1024) > 200) {
 			baos.reset();// 重置
-			bmoptions -= 5;// 压缩比例
-			bm.compress(Bitmap.CompressFormat.JPEG, bmoptions, baos);
+			quality -= 5;// 压缩比例
+			bm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		}
 		byte[] b = baos.toByteArray();
 		Logs.i("info", "op getImageInputStream size =" + b.length / 1024
-				+ ", bmoptions =" + bmoptions);
-		ByteArrayInputStream is = new ByteArrayInputStream(b);
-		return is;
+				+ ", quality =" + quality);
+		return new ByteArrayInputStream(b);
 	}
 	
 	private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight){

@@ -1,6 +1,7 @@
 package brasaria.android.opservice;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class Brasaria_OpService_Question_PopWindow extends PopupWindow implement
 		setFocusable(true);
 		setOutsideTouchable(true);
 		// 有背景才能在旧版本上点击外部关闭
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mListView = (ListView) view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_question_popwindow_listview", "id"));
 		// 每个类别一行文字

@@ -146,7 +146,7 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 	 */
 	private void setReplyView(int pos, ViewHolder viewHolder) 
 	{
-		// The click listeners look up the URL by position when clicked, through getDispalyImage,
+		// The click listeners look up the URL by position when clicked, through getDisplayImage,
 		// rather than capturing mImage1 or mImage2.
 		final int mPos = pos;
 
@@ -196,7 +196,7 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 		        		@Override
 		        		public void onClick(View v) {
 		        			
-		        			String mImageUrl = getDispalyImage(1,mPos);
+		        			String mImageUrl = getDisplayImage(1,mPos);
 		        						
 		        			DisplayLargeImage mDisplayLargeImage = 
 		        					new DisplayLargeImage(Brasaria_OpService_Activity.mOpService_Activity,
@@ -219,7 +219,7 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 		        		@Override
 		        		public void onClick(View v) {
 		        			
-		        			String mImageUrl = getDispalyImage(2,mPos);
+		        			String mImageUrl = getDisplayImage(2,mPos);
 		        						
 		        			DisplayLargeImage mDisplayLargeImage = 
 		        					new DisplayLargeImage(Brasaria_OpService_Activity.mOpService_Activity,
@@ -263,7 +263,7 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 		        		@Override
 		        		public void onClick(View v) {
 		        			
-		        			String mImageUrl = getDispalyImage(1,mPos);
+		        			String mImageUrl = getDisplayImage(1,mPos);
 		        						
 		        			DisplayLargeImage mDisplayLargeImage = 
 		        					new DisplayLargeImage(Brasaria_OpService_Activity.mOpService_Activity,
@@ -286,7 +286,7 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 		        		@Override
 		        		public void onClick(View v) {
 		        			
-		        			String mImageUrl = getDispalyImage(2,mPos);
+		        			String mImageUrl = getDisplayImage(2,mPos);
 		        						
 		        			DisplayLargeImage mDisplayLargeImage = 
 		        					new DisplayLargeImage(Brasaria_OpService_Activity.mOpService_Activity,
@@ -308,10 +308,10 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 	}
 	
 	/**
-	 * A flag of 1 reads "url1", and any other value reads "url2". If the read fails, it returns
+	 * An index of 1 reads "url1", and any other value reads "url2". If the read fails, it returns
 	 * "".
 	 */
-	private String getDispalyImage(int mImageFlag,int pos)
+	private String getDisplayImage(int imageIndex,int pos)
 	{
 	    JSONObject mData = getItem(pos);
 	    
@@ -319,7 +319,7 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 	    
 	    try 
 	    {
-	    	if (mImageFlag == 1)
+	    	if (imageIndex == 1)
 	    		mUrl = mData.getString("url1");
 	    	else
 			    mUrl = mData.getString("url2");
@@ -351,9 +351,9 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 			
 			Logs.i("info","DisplayLargeImage onCreate");
 		
-			LinearLayout relativeLayout = new LinearLayout(Brasaria_OpService_Activity.mOpService_Activity);
+			LinearLayout layout = new LinearLayout(Brasaria_OpService_Activity.mOpService_Activity);
 				
-			ImageView logoimg = new ImageView(Brasaria_OpService_Activity.mOpService_Activity);
+			ImageView imageView = new ImageView(Brasaria_OpService_Activity.mOpService_Activity);
 
 			
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -361,28 +361,28 @@ public class Brasaria_OpService_Question_Reply_Adapter extends BaseAdapter
 			
 		 	// 10dp above and below the image, with no side margins.
 		 	int topMargin = dip2px(Brasaria_OpService_Activity.mOpService_Activity, 10.0f);
-		 	int mottonMargin = dip2px(Brasaria_OpService_Activity.mOpService_Activity, 10.0f);
+		 	int bottomMargin = dip2px(Brasaria_OpService_Activity.mOpService_Activity, 10.0f);
 
-		 	params.setMargins(0, topMargin, 0, mottonMargin);
+		 	params.setMargins(0, topMargin, 0, bottomMargin);
 		 				    				
-		 	relativeLayout.setGravity(Gravity.CENTER);
-		 	relativeLayout.setLayoutParams(params);
+		 	layout.setGravity(Gravity.CENTER);
+		 	layout.setLayoutParams(params);
 							
 
 			Logs.i("info","mUserImage1 onCreate mImageUrl =" + mImageUrl);
 			
-			mImageLoader.DisplayImage(mImageUrl,logoimg,512);
+			mImageLoader.DisplayImage(mImageUrl,imageView,512);
 			
 			// FIT_XY stretches the image to fill the dialog, ignoring its aspect ratio.
-			logoimg.setScaleType(ImageView.ScaleType.FIT_XY);
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 				
-			logoimg.setLayoutParams(params1);
+			imageView.setLayoutParams(imageParams);
 		
-			relativeLayout.addView(logoimg);
+			layout.addView(imageView);
 
-			setContentView(relativeLayout);
+			setContentView(layout);
 		}
 		
 

@@ -30,7 +30,7 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 	private static final String Log_Tag = "Reply_Evaluate ==>";
 	private Context mContext;
 	private TextView mEvaluateContent;
-	private Button mClose_btn;
+	private Button mSubmit_btn;
 	private List<String> mEvaluateList = new ArrayList<String>();
 	private Brasaria_OpService_Question_Reply_Evaluate_Adapter mEvaluateAdapter;
 	private GridView mGridView;
@@ -44,7 +44,7 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 	/**
 	 * Order matters: list position i stands for star level i + 1.
 	 */
-	private String[] imagesName = { "brasaria_service_evaluate_level_1", "brasaria_service_evaluate_level_2","brasaria_service_evaluate_level_3"
+	private String[] levelNames = { "brasaria_service_evaluate_level_1", "brasaria_service_evaluate_level_2","brasaria_service_evaluate_level_3"
 			,"brasaria_service_evaluate_level_4","brasaria_service_evaluate_level_5"};
 	
 	public Brasaria_OpService_Question_Reply_Evaluate(Context context ,int theme,String qid ,String reloadUrl){
@@ -61,16 +61,16 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 		setContentView(Brasaria_GetResId.GetId(mContext, "brasaria_service_reply_evaluate", "layout"));
 		setCanceledOnTouchOutside(true);
 		mEvaluateContent = (TextView) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_evaluate_content_text", "id"));
-		mClose_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_evaluate_submit_btn", "id"));
+		mSubmit_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_evaluate_submit_btn", "id"));
 		mGridView = (GridView) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_service_evaluate_gridview", "id"));
 		
 		mEvaluateAdapter = new Brasaria_OpService_Question_Reply_Evaluate_Adapter(mContext);
 		mGridView.setAdapter(mEvaluateAdapter);
 		// 加载	资源
-		int size = imagesName.length;
+		int size = levelNames.length;
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
-				mEvaluateList.add(Brasaria_GetResId.GetString(mContext, imagesName[i]));
+				mEvaluateList.add(Brasaria_GetResId.GetString(mContext, levelNames[i]));
 			}
 			// Preselect index 4, the fifth star, in line with the default level of 5.
 			mEvaluateAdapter.refreshData(mEvaluateList, 4);
@@ -80,21 +80,21 @@ public class Brasaria_OpService_Question_Reply_Evaluate extends Dialog implement
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				mEvaluateAdapter.setItemId((int) position);
+				mEvaluateAdapter.setItemId(position);
 				mEvaluateAdapter.notifyDataSetChanged();
 				
-				mEvaluateContent.setText(Brasaria_GetResId.GetString(mContext, imagesName[position]));
+				mEvaluateContent.setText(Brasaria_GetResId.GetString(mContext, levelNames[position]));
 				// Grid position 0..4 maps to level 1..5.
 				mValuateStarsLevel = position +1;
 				Logs.i("info","in listener position="+position+" id="+id);
 			}
 		});
 		
-		mClose_btn.setOnClickListener(this);
+		mSubmit_btn.setOnClickListener(this);
 	}
 
 	/**
-	 * Only mClose_btn uses this listener, so any click submits the current level as a decimal
+	 * Only mSubmit_btn uses this listener, so any click submits the current level as a decimal
 	 * string.
 	 */
 	@Override

@@ -70,7 +70,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
      */
     private String mQId, mChildId, mIndex;
     private Brasaria_OpService_FgManager mFgManager;
-    private Brasaria_OpService_Question_PopWindow mSpinerPopWindow;
+    private Brasaria_OpService_Question_PopWindow mSpinnerPopWindow;
 
     public Brasaria_OpService_Question_Submit(Context context, int theme, String url) {
         super(context, theme);
@@ -100,7 +100,7 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
         mBackDialog = (RelativeLayout) findViewById(backRlId);
         int QBaseId = Brasaria_GetResId.GetId(mContext,
                 "brasaria_service_binding_question", "id");
-        View BaseView = (View) findViewById(QBaseId);
+        View BaseView = findViewById(QBaseId);
         int questionTypeRlId = Brasaria_GetResId.GetId(mContext,
                 "brasaria_question_type_layout", "id");
         mQuestion_Type_Layout = (RelativeLayout) BaseView
@@ -238,8 +238,8 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
         } else if (v == mQuestion_Type_Layout) {
             // The popup exists only once a whole non-empty typeList has been read. A list that
             // failed part way leaves it null, and the row then does nothing.
-            if (mSpinerPopWindow != null) {
-                mSpinerPopWindow.showAsDropDown(mQuestion_Type_Layout);
+            if (mSpinnerPopWindow != null) {
+                mSpinnerPopWindow.showAsDropDown(mQuestion_Type_Layout);
             }
         } else if (v == mUpdate_Image_btn) {
             Brasaria_OpService_Update_Image.getInstance().updateGameImage(
@@ -452,10 +452,10 @@ public class Brasaria_OpService_Question_Submit extends Dialog implements View.O
                     categoryIdList.add(mJsonItem.getString("categoryId"));
                 }
                 // The popup width copies the type row's width at this moment.
-                mSpinerPopWindow = new Brasaria_OpService_Question_PopWindow(mContext);
-                mSpinerPopWindow.refreshData(nameList, 0);
-                mSpinerPopWindow.setItemListener(this);
-                mSpinerPopWindow.setWidth(mQuestion_Type_Layout.getWidth());
+                mSpinnerPopWindow = new Brasaria_OpService_Question_PopWindow(mContext);
+                mSpinnerPopWindow.refreshData(nameList, 0);
+                mSpinnerPopWindow.setItemListener(this);
+                mSpinnerPopWindow.setWidth(mQuestion_Type_Layout.getWidth());
                 // The first category is selected by default. With an empty typeList, mQuestionType
                 // stays null.
                 mQuestionTypeView.setText(nameList.get(0));
