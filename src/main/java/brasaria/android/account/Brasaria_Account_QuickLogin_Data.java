@@ -30,11 +30,11 @@ public class Brasaria_Account_QuickLogin_Data {
 		// -1 means no id is stored or the stored id differs. In that case the counter restarts at
 		// 1 and replaces the old account. Example: stored ("u1", 3); save("u1") gives 4, then
 		// save("u2") gives ("u2", 1).
-		int devNum = getLogin_num(userid);
+		int loginNum = getLogin_num(userid);
 		Editor editor = sp.edit();
-		if (devNum > -1) {
+		if (loginNum > -1) {
 			editor.putString(Account_ID_Key, userid);
-			editor.putInt(Account_Num_Key, (devNum + 1));
+			editor.putInt(Account_Num_Key, (loginNum + 1));
 		} else {
 			editor.putString(Account_ID_Key, userid);
 			editor.putInt(Account_Num_Key, 1);
@@ -51,11 +51,11 @@ public class Brasaria_Account_QuickLogin_Data {
 	public static int getLogin_num(String userid) {
 		SharedPreferences sp = Brasaria_Entry_Model.mActivity
 				.getSharedPreferences(Account_Key, Context.MODE_PRIVATE);
-		String devId = sp.getString(Account_ID_Key, "");
-		if (Brasaria_Statics.IsNull(devId)) {
+		String storedId = sp.getString(Account_ID_Key, "");
+		if (Brasaria_Statics.IsNull(storedId)) {
 			return -1;
 		}
-		if (devId.equals(userid)) {
+		if (storedId.equals(userid)) {
 			// If the id matches but no count was stored, the result is 0.
 			return sp.getInt(Account_Num_Key, 0);
 		} else {

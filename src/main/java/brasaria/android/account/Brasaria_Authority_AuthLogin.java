@@ -44,19 +44,19 @@ public class Brasaria_Authority_AuthLogin {
 	private WindowManager mWindowManager;
 	private LayoutParams mLayoutParams;
 	private LinearLayout mLinearLayout;
-	private AnimationSet mAnimationSet1;// 动画集	
+	private AnimationSet mAnimationSet;// 动画集	
 	/**
 	 * Set true by an overlay tap. The guest step and both net callbacks check it, so nothing
 	 * continues on the auto path after a switch.
 	 */
-	private boolean isSwittch=false;
+	private boolean isSwitch=false;
 
 	/**
 	 * Only the first list entry is used. Type 1 goes to guest login. Any other type proceeds only
 	 * when its login flag is 1. A null or empty list does nothing.
 	 */
 	public void Login() {
-		isSwittch = false;
+		isSwitch = false;
 		List<Brasaria_UserInfo> mUserList = Brasaria_UserInfo.getUserInfoList(Brasaria_Entry_Model.mActivity, false, false);
 		if (mUserList != null && mUserList.size() > 0) {
 			Brasaria_UserInfo mUserInfo = mUserList.get(0);
@@ -88,7 +88,7 @@ public class Brasaria_Authority_AuthLogin {
 				mLoginAuthority_Net = new Brasaria_LoginAuthority_Net(Brasaria_Entry_Model.mActivity, mLogin_Net_callback);
 			}
 			Brasaria_Authority_LoadingView.show_Loading(Brasaria_Entry_Model.mActivity, username, false);
-			show_swittch(Brasaria_Entry_Model.mActivity);
+			show_switch(Brasaria_Entry_Model.mActivity);
 			// A no-argument Handler posts to the calling thread's Looper, so Login must run on a
 			// thread that has one, such as the main thread.
 			new Handler().postDelayed(new Runnable() {
@@ -107,11 +107,11 @@ public class Brasaria_Authority_AuthLogin {
 
 	private void Login_TouristAuth() {
 		Brasaria_Authority_LoadingView.show_Loading(Brasaria_Entry_Model.mActivity,Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity,"brasaria_dialog_loading_tip_tourist"), false);
-		show_swittch(Brasaria_Entry_Model.mActivity);
+		show_switch(Brasaria_Entry_Model.mActivity);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(!isSwittch){
+				if(!isSwitch){
 					Close_loading();
 					Brasaria_Authority.Login_TouristQuick(Brasaria_Entry_Model.mActivity);	
 				}
@@ -123,7 +123,7 @@ public class Brasaria_Authority_AuthLogin {
 
 		@Override
 		public void LoginFail(int flag, int code, String msg) {
-			if(!isSwittch){
+			if(!isSwitch){
 				Close_loading();
 				Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity, Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, "brasaria_net_login_fail"),Toast.LENGTH_SHORT);
 				Brasaria_Authority.Login_NoQuick(Brasaria_Entry_Model.mActivity,null,null);
@@ -132,7 +132,7 @@ public class Brasaria_Authority_AuthLogin {
 
 		@Override
 		public void LoginSuccess(int flag, String token, JSONObject userinfo) {
-			if(!isSwittch){
+			if(!isSwitch){
 				Close_loading();
 				JSONObject info=null;
 				try{
@@ -158,20 +158,20 @@ public class Brasaria_Authority_AuthLogin {
 
 	private void Close_loading() {
 		Brasaria_Authority_LoadingView.stop_Loading();
-		Close_swittch();
+		Close_switch();
 	}
 	
-	private void show_swittch(final Context context) {
+	private void show_switch(final Context context) {
 		// Any earlier overlay is removed first, so repeated calls never stack windows.
-		Close_swittch();
+		Close_switch();
 		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		mAnimationSet1 = new AnimationSet(true);
+		mAnimationSet = new AnimationSet(true);
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);	
 		alphaAnimation.setDuration(1500);
 		alphaAnimation.setStartOffset(0);
-		mAnimationSet1.addAnimation(alphaAnimation);
-		mAnimationSet1.setFillBefore(false);
-		mAnimationSet1.setFillAfter(true);
+		mAnimationSet.addAnimation(alphaAnimation);
+		mAnimationSet.setFillBefore(false);
+		mAnimationSet.setFillAfter(true);
 		mLinearLayout = new LinearLayout(context);
 		mLinearLayout.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		mLinearLayout.setBackgroundResource(Brasaria_GetResId.GetId(context, "brasaria_authlogin_swittch", "drawable"));
@@ -201,7 +201,7 @@ public class Brasaria_Authority_AuthLogin {
 			public void onClick(View v) {
 				// The flag is set before anything else so the pending guest task and any late net
 				// result are ignored.
-				isSwittch=true;
+				isSwitch=true;
 				if(mLoginAuthority_Net!=null){
 					mLoginAuthority_Net.setNetStop(true);
 				}
@@ -227,7 +227,7 @@ public class Brasaria_Authority_AuthLogin {
 	 * Removes the overlay only when both references are set, then clears them, so repeated calls
 	 * are no-ops.
 	 */
-	public void Close_swittch() {
+	public void Close_switch() {
 		if (mWindowManager != null&&mLinearLayout!=null) {
 			try {
 				mWindowManager.removeView(mLinearLayout);

@@ -177,9 +177,8 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
             }
 
             String pattern = "^[1]\\d{10}$";// 正则匹配规则，
-            Pattern pattern1 = Pattern.compile(pattern);
-            Matcher isNum = pattern1.matcher(phone);
-            if (!isNum.matches()) {
+            Matcher phoneMatcher = Pattern.compile(pattern).matcher(phone);
+            if (!phoneMatcher.matches()) {
                 Brasaria_Toast.makeText(
                         mContext,
                         mContext.getString(Brasaria_GetResId.GetId(mContext,
@@ -267,9 +266,8 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
             }
 
             String pattern = "^[1]\\d{10}$";// 正则匹配规则，
-            Pattern pattern1 = Pattern.compile(pattern);
-            Matcher isNum = pattern1.matcher(phone);
-            if (!isNum.matches()) {
+            Matcher phoneMatcher = Pattern.compile(pattern).matcher(phone);
+            if (!phoneMatcher.matches()) {
                 Brasaria_Toast.makeText(
                         mContext,
                         mContext.getString(Brasaria_GetResId.GetId(mContext,
@@ -294,9 +292,8 @@ public class Brasaria_Authority_Binding extends LinearLayout implements View.OnC
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            String tem = String.format(Brasaria_GetResId.GetString(mContext,
-                    "brasaria_account_waitphonenum"), time--);
-            mCountdown.setText(tem);
+            mCountdown.setText(String.format(Brasaria_GetResId.GetString(mContext,
+                    "brasaria_account_waitphonenum"), time--));
             if (time == 0) {
                 time = 60;// 重置
                 handler.removeCallbacks(runnable);

@@ -143,7 +143,7 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements
                 "brasaria_login_title_textView", "id"));
         if (Brasaria_Entry_Model.getInstance().netInitData.getInitLoginAndRegistType() != 0) {
             mTextTitle.setText(Brasaria_GetResId.GetString(
-                    mContext, "brasaria_dialog_bind_title_ex").toString());
+                    mContext, "brasaria_dialog_bind_title_ex"));
         }
 
 

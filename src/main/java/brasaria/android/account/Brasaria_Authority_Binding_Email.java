@@ -77,11 +77,9 @@ public class Brasaria_Authority_Binding_Email extends LinearLayout implements Vi
 		@Override
 		public void LoginFail(int flag, int code, String msg) {
 			Brasaria_Loading.stop_Loading();
-			String mess;
 			if(flag == Brasaria_LoginAuthority_Net.LOGINFLAG_BingEmail){
 				String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext,code);
-				mess = ErrorMsg;
-				Brasaria_Toast.makeText(mContext, mess, Toast.LENGTH_SHORT);
+				Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
 			}
 		}
 	};

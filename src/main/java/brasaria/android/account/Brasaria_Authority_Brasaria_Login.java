@@ -96,7 +96,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 
     private Brasaria_LoginAuthority_Net.Login_Net_callback mLogin_Net_callback = new Brasaria_LoginAuthority_Net.Login_Net_callback() {
         @Override
-        public void LoginSuccess(int type, String token, JSONObject userinfo) {
+        public void LoginSuccess(int flag, String token, JSONObject userinfo) {
             CloseLoading();
             dismiss();
             Brasaria_Toast.makeText(mContext, mContext.getString(Brasaria_GetResId.GetId(mContext,
@@ -122,7 +122,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
         }
 
         @Override
-        public void LoginFail(int type, int error, String msg) {
+        public void LoginFail(int flag, int error, String msg) {
             CloseLoading();
             String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, error);
             Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
@@ -197,10 +197,10 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 
     private Brasaria_Authority_Account_PullList.PullList_Touch_callback mTouch_callback = new Brasaria_Authority_Account_PullList.PullList_Touch_callback() {
         @Override
-        public void onTouch(int position, String mAccount, String mPwd) {
+        public void onTouch(int position, String account, String pwd) {
             Logs.i("info", "========= mTouch_callback mPwd ====" + "******");
-            mAccount_edit.setText(mAccount);
-            mPwd_edit.setText(mPwd);
+            mAccount_edit.setText(account);
+            mPwd_edit.setText(pwd);
         }
     };
 

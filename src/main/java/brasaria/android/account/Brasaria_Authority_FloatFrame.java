@@ -1,6 +1,7 @@
 package brasaria.android.account;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
@@ -21,7 +22,7 @@ public class Brasaria_Authority_FloatFrame {
 	private WindowManager mWindowManager;
 	private RelativeLayout mRelativeLayout;
 	private WindowManager.LayoutParams mLayoutParams;
-	private AnimationSet mAnimationSet1;
+	private AnimationSet mAnimationSet;
 	private static Brasaria_Authority_FloatFrame mBrasaria_ShowFloatFrame;
 	private static final int FloatFrame_TOP = 10; //偏移高度
 	
@@ -50,17 +51,17 @@ public class Brasaria_Authority_FloatFrame {
 
 		}
 		mWindowManager = (WindowManager) context
-				.getSystemService("window");
-		mAnimationSet1 = new AnimationSet(true);
+				.getSystemService(Context.WINDOW_SERVICE);
+		mAnimationSet = new AnimationSet(true);
 		// 实例化透明度动画(两个参数分别表示：透明开始,不透明结束)
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
 		// 设置动画持续时间
 		alphaAnimation.setDuration(1500);
 		alphaAnimation.setStartOffset(0);
-		mAnimationSet1.addAnimation(alphaAnimation);
+		mAnimationSet.addAnimation(alphaAnimation);
 
-		mAnimationSet1.setFillBefore(false); // 动画执行前不保留状态
-		mAnimationSet1.setFillAfter(true); // 动画执行后保留状态
+		mAnimationSet.setFillBefore(false); // 动画执行前不保留状态
+		mAnimationSet.setFillAfter(true); // 动画执行后保留状态
 
 		mRelativeLayout = new RelativeLayout(context);
 		mRelativeLayout.setLayoutParams(new ViewGroup.LayoutParams(

@@ -22,19 +22,18 @@ public class Brasaria_Authority_LoadingView {
 
 	private static Dialog mDialog = null;
 	//创建一个加载页面
-	private static Dialog createLoadingDialog(Context context, String username,boolean flag) {
+	private static Dialog createLoadingDialog(Context context, String tip,boolean cancelable) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(Brasaria_GetResId.GetId(context, "brasaria_account_loading", "layout"), null);
 		LinearLayout layout=(LinearLayout)v.findViewById(Brasaria_GetResId.GetId(context, "brasaria_account_loading", "id"));
-		ImageView spaceshipImage = (ImageView)v.findViewById(Brasaria_GetResId.GetId(context, "brasaria_loadingimg", "id"));
+		ImageView loadingImage = (ImageView)v.findViewById(Brasaria_GetResId.GetId(context, "brasaria_loadingimg", "id"));
 		TextView tipTextView = (TextView)v.findViewById(Brasaria_GetResId.GetId(context, "brasaria_username", "id"));
 
-		Animation hyperspaceJumpAnimation =AnimationUtils.loadAnimation(context, Brasaria_GetResId.GetId(context, "brasaria_loading_anim", "anim"));
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
-		tipTextView.setText(username);
+		Animation loadingAnimation =AnimationUtils.loadAnimation(context, Brasaria_GetResId.GetId(context, "brasaria_loading_anim", "anim"));
+		loadingImage.startAnimation(loadingAnimation);
+		tipTextView.setText(tip);
 		Dialog loadingDialog = new Dialog(context, Brasaria_GetResId.GetId(context, "brasaria_account_loading_style", "style")); // 创建自定义样式dialog
-		DisplayMetrics dm = new DisplayMetrics();  
-		dm=context.getApplicationContext().getResources().getDisplayMetrics();  
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
         int w=dm.widthPixels;  
         int h=dm.heightPixels;  
 		Window win = loadingDialog.getWindow();
@@ -47,18 +46,18 @@ public class Brasaria_Authority_LoadingView {
 			params.width = w/10*8;
 		}
 		win.setAttributes(params);
-		loadingDialog.setCancelable(flag);// 是否可以用“返回键”取消
+		loadingDialog.setCancelable(cancelable);// 是否可以用“返回键”取消
 		loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(params.width, WindowManager.LayoutParams.WRAP_CONTENT));// 设置布局
 		return loadingDialog;
 	}
 	
-	public static void show_Loading(Context con,String username,boolean flag){
+	public static void show_Loading(Context con,String tip,boolean cancelable){
 		if(mDialog!=null){
 			mDialog.dismiss();
 			mDialog = null;
 		}
-		Logs.i("info", "username == " + username + ", con == " + con);
-		mDialog = createLoadingDialog(con, username,flag);
+		Logs.i("info", "tip == " + tip + ", con == " + con);
+		mDialog = createLoadingDialog(con, tip,cancelable);
 		mDialog.show();
 	}
 	

@@ -58,8 +58,8 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 
     private Brasaria_LoginAuthority_Net.Login_Net_callback mLogin_Net_callback = new Brasaria_LoginAuthority_Net.Login_Net_callback() {
         @Override
-        public void LoginSuccess(int type, String token, JSONObject userinfo) {
-            if (type == 10) {
+        public void LoginSuccess(int flag, String token, JSONObject userinfo) {
+            if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick) {
                 JSONObject info = null;
                 try {
                     info = userinfo.getJSONObject("userInfo");
@@ -100,11 +100,11 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
         }
 
         @Override
-        public void LoginFail(int type, int error, String msg) {
+        public void LoginFail(int flag, int error, String msg) {
             Brasaria_Loading.stop_Loading();
             Brasaria_Authority.hideDialog();
             String ErrorMsg = Brasaria_Statics.GetToast_Ucenter(mContext, error);
-            if (type == 10) {
+            if (flag == Brasaria_LoginAuthority_Net.LOGINFLAG_Regist_Quick) {
                 Brasaria_Toast.makeText(mContext, ErrorMsg, Toast.LENGTH_SHORT);
             }
         }
@@ -158,9 +158,9 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
         } else if (v == mLogin) // 账号登录
         {
             Brasaria_Authority.hideDialog();
-            Brasaria_Authority_Brasaria_Login ourpalmlogn = new Brasaria_Authority_Brasaria_Login(mContext,
+            Brasaria_Authority_Brasaria_Login loginDialog = new Brasaria_Authority_Brasaria_Login(mContext,
                     Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style"));
-            ourpalmlogn.show();
+            loginDialog.show();
         }
     }
 

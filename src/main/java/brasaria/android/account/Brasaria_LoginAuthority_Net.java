@@ -113,7 +113,7 @@ public class Brasaria_LoginAuthority_Net {
 	/*
 	 * 获取头部参数
 	 */
-	private JSONObject getHead(int loginType, String Token) {
+	private JSONObject getHead(int loginFlag, String Token) {
 		JSONObject baseInfo = new JSONObject();
 
 		try {
@@ -122,7 +122,7 @@ public class Brasaria_LoginAuthority_Net {
 			baseInfo.put("interfaceId", interfaceId);
 
 			/** 登录标示 */
-			baseInfo.put("loginFlag", String.valueOf(loginType));
+			baseInfo.put("loginFlag", String.valueOf(loginFlag));
 			/** 登录后tokenId */
 			baseInfo.put("tokenId", Token);
 			/** 游戏key */
@@ -785,12 +785,10 @@ public class Brasaria_LoginAuthority_Net {
 	private void Response(String responses, int Flag) {
 
 		JSONObject member = null;
-		String mDesc = null;
 		String mStatus = null;
 		String mReset = null;
 		String mTokenId = null;
 		String mLoginType = null;
-		String mBindingMode = null;
 		JSONObject userInfo = null;
 
 		if (responses == null || responses.length() <= 0) {
@@ -800,8 +798,7 @@ public class Brasaria_LoginAuthority_Net {
 
 		try {
 			member = new JSONObject(responses);
-			mDesc = member.getString("desc");
-			message = mDesc;
+			message = member.getString("desc");
 			mStatus = member.getString("status");
 			mReset = member.getString("reset");
 			if ("0".equals(mStatus) && "1000".equals(mReset)) {
@@ -810,12 +807,10 @@ public class Brasaria_LoginAuthority_Net {
 					mTokenId = member.getString("tokenId");
 					userInfo = member.getJSONObject("userInfo");
 					mLoginType = member.getString("loginType");
-					mBindingMode = member.getString("bindingMode");
-					Brasaria_Statics.Brasaria_Authority_BindingMode = mBindingMode;
+					Brasaria_Statics.Brasaria_Authority_BindingMode = member.getString("bindingMode");
 
 				} else if (LOGINFLAG_BingAccount == Flag) {
-					mBindingMode = member.getString("bindingMode");
-					Brasaria_Statics.Brasaria_Authority_BindingMode = mBindingMode;
+					Brasaria_Statics.Brasaria_Authority_BindingMode = member.getString("bindingMode");
 
 				} else if (LOGINFLAG_ValidatedCodes == Flag) {
 
