@@ -20,7 +20,7 @@ import brasaria.android.logo.Brasaria_LogoScreen_Activity;
 import brasaria.stubs.Brasaria_Stub_Server;
 
 /**
- * The start (README: mvn -q test -Dtest=Brasaria_Example_Start): starts the stand-in server, then, as
+ * Runs the example (mvn -q test -Dtest=Brasaria_Example_Start): starts the stand-in server, then, as
  * Android would, launches the SDK's launcher activity under Robolectric. After the splash it starts the
  * example game, which initialises the SDK and logs in; this prints which dialog is then showing.
  */

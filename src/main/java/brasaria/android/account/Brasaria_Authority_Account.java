@@ -180,7 +180,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 				e.printStackTrace();
 			}
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+			mBrasaria_UserInfo.parseToBaseInfo(userinfo);
 			mBrasaria_UserInfo.setUserPwd(PassWord);
 			Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(PassWord);
 			if (isRemember) {
@@ -219,7 +219,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 				e.printStackTrace();
 			}
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+			mBrasaria_UserInfo.parseToBaseInfo(userinfo);
 			mBrasaria_UserInfo.setUserPwd(PassWord);
 			Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(PassWord);
 			if (isRemember) {
@@ -264,7 +264,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 				Brasaria_Authority.hideDialog();
 
 				mBrasaria_UserInfo.cleanUserInfo();
-				mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+				mBrasaria_UserInfo.parseToBaseInfo(userinfo);
 				mBrasaria_UserInfo.setUserPwd(PassWord);
 				Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(PassWord);
 
@@ -295,7 +295,7 @@ public class Brasaria_Authority_Account extends Dialog implements
 				}
 
 				mBrasaria_UserInfo.cleanUserInfo();
-				mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+				mBrasaria_UserInfo.parseToBaseInfo(userinfo);
 				mBrasaria_UserInfo.setUserType(1); // 游客登陆
 				mBrasaria_UserInfo.setUserPwd("123456");
 				if (isRemember) {

@@ -110,7 +110,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
                 return;
             }
             mBrasaria_UserInfo.cleanUserInfo();
-            mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+            mBrasaria_UserInfo.parseToBaseInfo(userinfo);
             mBrasaria_UserInfo.setUserPwd(mPwd);
             Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(mPwd);
             if (isRemember) {

@@ -142,7 +142,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 			}
 
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+			mBrasaria_UserInfo.parseToBaseInfo(userinfo);
 			mBrasaria_UserInfo.setUserPwd(mPwd);
 
 			Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(mPwd);

@@ -74,7 +74,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
                     e1.printStackTrace();
                 }
                 mBrasaria_UserInfo.cleanUserInfo();
-                mBrasaria_UserInfo.praseToBaseInfo(userinfo);
+                mBrasaria_UserInfo.parseToBaseInfo(userinfo);
                 mBrasaria_UserInfo.setUserType(1);
                 mBrasaria_UserInfo.setUserLoginFlag(1);
                 mBrasaria_UserInfo.setUserPwd("123456");

@@ -832,7 +832,7 @@ public class Brasaria_LoginAuthority_Net {
 					return;
 				}
 
-				Brasaria_Entry_Model.getInstance().userInfo.praseToBaseInfo(member);
+				Brasaria_Entry_Model.getInstance().userInfo.parseToBaseInfo(member);
 				Brasaria_Entry_Model.getInstance().mBrasaria_Account_HeartBeat.startHeartbeat();
 
 				// 注册或者游客登陆

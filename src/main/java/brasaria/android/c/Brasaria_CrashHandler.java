@@ -150,10 +150,10 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 		JSONObject jsonall = new JSONObject();
 		try {
 			json.put("time", Brasaria_Statics.getTimeDate());
-			json.put("uid", isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
-			json.put("logicDeployNodeCode", isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
-			json.put("roleId", isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
-			json.put("roleName", isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
+			json.put("uid", nullToEmpty(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
+			json.put("logicDeployNodeCode", nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
+			json.put("roleId", nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
+			json.put("roleName", nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
 			json.put("triggerService", Brasaria_Entry_Model.getInstance().localInitData.serviceId);
 			json.put("triggerChannel", Brasaria_Entry_Model.getInstance().localInitData.channelId);
 			json.put("triggerLocale", Brasaria_Entry_Model.getInstance().localInitData.localeId);
@@ -204,15 +204,15 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 			JSONObject jAccountObject = new JSONObject();
 			JSONObject jRoleObject = new JSONObject();
 			jStatisticsData.put("device", getDeviceObject());
-			jAccountObject.put("accountName", isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
+			jAccountObject.put("accountName", nullToEmpty(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
 			JSONObject jUcenter = new JSONObject();
 			jUcenter.put("url", mAUrl);
 			jAccountObject.put("ucenter", jUcenter);
-			jAccountObject.put("uid", isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
+			jAccountObject.put("uid", nullToEmpty(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
 			jStatisticsData.put("account", jAccountObject);
-			jRoleObject.put("logicDeployNodeCode", isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
-			jRoleObject.put("roleId", isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
-			jRoleObject.put("roleName", isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
+			jRoleObject.put("logicDeployNodeCode", nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
+			jRoleObject.put("roleId", nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
+			jRoleObject.put("roleName", nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
 			jStatisticsData.put("role", jRoleObject);
 			jStatisticsData.put("specAttr", "");
 			jStatisticsData.put("logs", jlogsarray);
@@ -247,11 +247,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 			JSONObject jSdkInfo = new JSONObject();
 			jDeviceObject.put("deviceUniqueId", "");
 			jDeviceObject.put("idfa", "");
-			jDeviceObject.put("imei", isStringNull(Brasaria_Statics.mMapPhoneInfo.get("p_info_imei")));
-			JSONObject jlauchserver = new JSONObject();
-			jlauchserver.put("url", mSUrl);
-			jDeviceObject.put("lauchServer", jlauchserver);
-			jDeviceObject.put("mac", isStringNull(Brasaria_Statics.mMapPhoneInfo.get("p_info_mac")));
+			jDeviceObject.put("imei", nullToEmpty(Brasaria_Statics.mMapPhoneInfo.get("p_info_imei")));
+			JSONObject jLaunchServer = new JSONObject();
+			jLaunchServer.put("url", mSUrl);
+			jDeviceObject.put("lauchServer", jLaunchServer);
+			jDeviceObject.put("mac", nullToEmpty(Brasaria_Statics.mMapPhoneInfo.get("p_info_mac")));
 			jDeviceObject.put("openuuid", "");
 			jSdkInfo.put("platform", Brasaria_Entry_Model.getInstance().localInitData.deviceGroupId);
 			jSdkInfo.put("locale", Brasaria_Entry_Model.getInstance().localInitData.localeId);
@@ -308,15 +308,15 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 					// Read the content
 					FileInputStream fis = new FileInputStream(logFiles[i]);
 					byte[] buf = new byte[1024];
-					ByteArrayOutputStream sb = new ByteArrayOutputStream();
+					ByteArrayOutputStream content = new ByteArrayOutputStream();
 					int len;
 					while ((len = fis.read(buf)) != -1) {	
-						sb.write(buf, 0, len);
+						content.write(buf, 0, len);
 						buf = new byte[1024];// 重新生成，避免和上次读取的数据重复
 					}
 					fis.close();
 					// Send to server
-					sendLogs(sb.toString(),mCrashCallBack,true,logFiles[i]);
+					sendLogs(content.toString(),mCrashCallBack,true,logFiles[i]);
 					// Short pause between uploads.
 					Thread.sleep(100);
 					}
@@ -387,7 +387,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Turns null into "". org.json's put drops a key whose value is null, so this keeps each field
 	 * present.
 	 */
-	private String isStringNull(String arg){
+	private String nullToEmpty(String arg){
 		if(arg == null)
 			return "";
 		else

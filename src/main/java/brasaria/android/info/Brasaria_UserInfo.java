@@ -75,7 +75,7 @@ public class Brasaria_UserInfo {
 	/**
 	 * 解析用户中心的应答 (tokenId, userInfo{id, userName}); 也接受单独的 userInfo 对象
 	 */
-	public void praseToBaseInfo(JSONObject member) {
+	public void parseToBaseInfo(JSONObject member) {
 		JSONObject info = member.optJSONObject("userInfo");
 		if (info == null) {
 			info = member;

@@ -143,7 +143,7 @@ public class NetInitData
     	return AdOpen;
     }
     // 用于解析网络返回的json        
-    public boolean praseToBaseInfo(String response)
+    public boolean parseToBaseInfo(String response)
     {
         try
         {
@@ -200,7 +200,7 @@ public class NetInitData
         catch (JSONException e)
         {
             e.printStackTrace();
-            Logs.i("info", "praseToBaseInfo is error, e == " + e);
+            Logs.i("info", "parseToBaseInfo is error, e == " + e);
             return false;
         }
     }

@@ -22,7 +22,7 @@ import brasaria.android.pay.Brasaria_GetResId;
  * read from the manifest metadata.
  */
 public class Brasaria_LogoScreen_Activity extends Activity {
-	private Class<?> gameIntent = null;
+	private Class<?> gameActivityClass = null;
 	private RelativeLayout relativeLayout = null;
 	private Drawable mDrawable = null;
 	private int mColor = -1;
@@ -43,20 +43,20 @@ public class Brasaria_LogoScreen_Activity extends Activity {
 		// set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 设置游戏常亮
-		ApplicationInfo Info = null;
+		ApplicationInfo appInfo = null;
 		String gameClass = null;
 		try {
-			Info = getPackageManager().getApplicationInfo(getPackageName(),
+			appInfo = getPackageManager().getApplicationInfo(getPackageName(),
 					PackageManager.GET_META_DATA);
 			// If the application has no metadata, this throws, the catch clears the logo, and with
 			// no game class the process exits.
-			gameClass = Info.metaData.getString("brasaria_class_name");
+			gameClass = appInfo.metaData.getString("brasaria_class_name");
 			// Bundle.getInt returns 0 when the key is missing, which is a fully transparent
 			// background.
-			mColor = Info.metaData.getInt("brasaria_logo_color");
+			mColor = appInfo.metaData.getInt("brasaria_logo_color");
 
 			if (gameClass != null) {
-				gameIntent = Class.forName(gameClass);
+				gameActivityClass = Class.forName(gameClass);
 			}
 
 			if (IsLANDSCAPE()){
@@ -87,11 +87,11 @@ public class Brasaria_LogoScreen_Activity extends Activity {
 			
 			logoimg.setScaleType(ScaleType.FIT_XY);
 
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			
-			logoimg.setLayoutParams(params1);
+			logoimg.setLayoutParams(logoParams);
 			
 			relativeLayout.addView(logoimg);
 			relativeLayout.setBackgroundColor(mColor);
@@ -112,8 +112,8 @@ public class Brasaria_LogoScreen_Activity extends Activity {
 	private void enterGameActivity(){
 		// A missing or unloadable game class ends the whole process instead of leaving the splash
 		// open.
-		if (gameIntent != null) {
-			Intent intent = new Intent(this, gameIntent);
+		if (gameActivityClass != null) {
+			Intent intent = new Intent(this, gameActivityClass);
 			startActivity(intent);
 			
 			// 延时关闭logo页面

@@ -86,7 +86,7 @@ public class Brasaria_Entry {
 	/** 初始化结果: 退出提示, 成功, 或失败 (服务器的 reset 码, 没有应答时 -3) */
 	private void initResult(String response) {
 		NetInitData data = new NetInitData();
-		boolean parsed = response != null && data.praseToBaseInfo(response);
+		boolean parsed = response != null && data.parseToBaseInfo(response);
 		Brasaria_Entry_Model.getInstance().netInitData = data;
 		if (data.getTipExitGame()) {
 			new Brasaria_Tip(Brasaria_Entry_Model.mActivity, true, null, null, data.getTipExitGameText(),

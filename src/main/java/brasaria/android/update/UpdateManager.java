@@ -54,35 +54,34 @@ public class UpdateManager {
     }
 	
 	public void checkUpdate(String url){
-	    final String Url = url;
 	    new Thread(){
 	        @Override
 	        public void run() {
 		        String body = Brasaria_Entry_Model.getInstance().getRequestParams(1, null);
 		
 		        Brasaria_Go_Http http = new Brasaria_Go_Http(mContext);
-		        String response = http.Get_HttpString(Url, body, false, true, Brasaria_Statics.getHeader(),0);
+		        String response = http.Get_HttpString(url, body, false, true, Brasaria_Statics.getHeader(),0);
 		        
 		        String desResponse = DK_CreateSecret.DecryptByDESFromStringKey(response, Brasaria_Statics.SecretKey);
 		        try{
 		        	Logs.i("info", "checkUpdate desResponse:"+desResponse);  
 		            JSONObject jObject = new JSONObject(desResponse);  
 		            String status = jObject.getString("status");
-		            boolean hasUpdate = "0".equals(status);
-		            if(hasUpdate == false){
+		            boolean isSuccess = "0".equals(status);
+		            if(isSuccess == false){
 		            	Logs.e("info", "check update error,status:"+status);
 		            	return;
 		            }
-		            String updateSign = jObject.getString("code");
+		            String updateCode = jObject.getString("code");
 		            final String updateUrl = jObject.getString("url");
 		            final String htmlData = jObject.getString("description");
 		            final String newVersionName = jObject.getString("version");
 		            final String fileSize = jObject.getString("fileSize");
 		            // code "2": optional update, "1": forced update, anything else: no update
 		            final boolean forceUpdate;
-		            if("2".equals(updateSign)) {
+		            if("2".equals(updateCode)) {
 		                forceUpdate = false;
-		            } else if("1".equals(updateSign)){
+		            } else if("1".equals(updateCode)){
 		            	forceUpdate = true;
 		            } else {
 		                Brasaria_Statics.Brasaria_IsUpdate = false;
@@ -207,7 +206,7 @@ public class UpdateManager {
 	        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     switch(keyCode){
                         case KeyEvent.KEYCODE_MENU:
                             return true;
@@ -253,8 +252,7 @@ public class UpdateManager {
 	}
 	
 	private boolean isUsingWifi() {
-	    boolean wifiIsEnable = DK_GetPhoneInfo.getInstance(Brasaria_Entry_Model.mActivity).WifiNetIsEnable();
-        return wifiIsEnable;
+	    return DK_GetPhoneInfo.getInstance(Brasaria_Entry_Model.mActivity).WifiNetIsEnable();
 	}
 	
 	private void startDownload(String url) {

@@ -19,7 +19,7 @@ public class Brasaria_Toast {
 			mText = text;
 			mDuration = duration;
 			
-			new Handler(Looper.getMainLooper()).post(run(mContext, text, duration));
+			new Handler(Looper.getMainLooper()).post(toastTask(mContext, text, duration));
 		}
 	}
 	
@@ -29,12 +29,12 @@ public class Brasaria_Toast {
 			mText = text;
 			mDuration = duration;
 			
-			new Handler(Looper.getMainLooper()).post(run(mContext, text, duration));
+			new Handler(Looper.getMainLooper()).post(toastTask(mContext, text, duration));
 		}
 	}
 	
 	// shows the toast on the main thread, with this call's values
-	private static Runnable run(final Context con, final String text, final int duration){
+	private static Runnable toastTask(final Context con, final String text, final int duration){
 		return new Runnable(){
 
 			@Override

@@ -29,7 +29,7 @@ public class NetInitDataTest {
 		NetInitData data = new NetInitData();
 		JSONObject j = reply("0", "1000").put("initLoginAndRegistType", new JSONObject().put("type", "2"));
 
-		assertTrue(data.praseToBaseInfo(j.toString()));
+		assertTrue(data.parseToBaseInfo(j.toString()));
 		assertEquals("http://127.0.0.1:1/pay", data.getBilling_Url());
 		assertEquals("http://127.0.0.1:1/stat", data.getStatistics_url());
 		assertEquals("http://127.0.0.1:1/user", data.getUser_url());
@@ -44,15 +44,15 @@ public class NetInitDataTest {
 	public void exitTipReplySetsTip() throws Exception {
 		NetInitData data = new NetInitData();
 
-		assertTrue(data.praseToBaseInfo(reply("1", "1200").put("desc", "server closed").toString()));
+		assertTrue(data.parseToBaseInfo(reply("1", "1200").put("desc", "server closed").toString()));
 		assertTrue(data.getTipExitGame());
 		assertEquals("server closed", data.getTipExitGameText());
 	}
 
 	@Test
 	public void replyWithoutInitPartsOrRefusedFails() throws Exception {
-		assertFalse(new NetInitData().praseToBaseInfo("{\"status\":\"0\",\"reset\":\"1000\"}"));
-		assertFalse(new NetInitData().praseToBaseInfo(reply("1", "1001").toString()));
-		assertFalse(new NetInitData().praseToBaseInfo("not json"));
+		assertFalse(new NetInitData().parseToBaseInfo("{\"status\":\"0\",\"reset\":\"1000\"}"));
+		assertFalse(new NetInitData().parseToBaseInfo(reply("1", "1001").toString()));
+		assertFalse(new NetInitData().parseToBaseInfo("not json"));
 	}
 }

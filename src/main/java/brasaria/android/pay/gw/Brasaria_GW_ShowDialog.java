@@ -280,15 +280,15 @@ public class Brasaria_GW_ShowDialog extends Dialog
 		int errorcode = 0;
 		String errormsg = Brasaria_GetResId.GetString(mContext, "brasaria_tip_gw_chargfail");
 		String data = mUrl.substring( mUrl.indexOf("#&data=")+7 ).trim();
-		String data_ = Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).brasaria_jni.DecryptByDESFromKey(data);
-		Logs.i( Tag, "Brasaria_GW_ShowDialog, data_ = " + data_);
+		String decrypted = Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).brasaria_jni.DecryptByDESFromKey(data);
+		Logs.i( Tag, "Brasaria_GW_ShowDialog, data_ = " + decrypted);
 		
 		try
 		{
-			JSONObject j1 = new JSONObject(data_);
-			JSONObject _data_ = j1.getJSONObject("data");
-			String did = j1.getString("driverid");
-			if( _data_ != null && did != null )
+			JSONObject payInfo = new JSONObject(decrypted);
+			JSONObject payData = payInfo.getJSONObject("data");
+			String did = payInfo.getString("driverid");
+			if( payData != null && did != null )
 			{
 				String c_name = "";
 				if( did.contains(DRIVERID_ALIPAY_SDK) )
@@ -306,7 +306,7 @@ public class Brasaria_GW_ShowDialog extends Dialog
 				
 				Class<?> pay_c = Class.forName( c_name );
 				Method pay_m = pay_c.getDeclaredMethod("Pay", new Class[]{JSONObject.class, Brasaria_GW_ShowDialog.class});
-				pay_m.invoke( pay_c.newInstance(), new Object[]{_data_, this} );
+				pay_m.invoke( pay_c.newInstance(), new Object[]{payData, this} );
 				IsThirdPay = true;	// 第三方界面弹出
 			}
 			else
